@@ -1,0 +1,59 @@
+package com.norratro;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.norratro.utils.service.TrackingUtil;
+
+/**
+ * Base of the SDK's screens. Tracking stays locked while the screen is alive, and the screen's
+ * page path, when it has one, is tracked while it is in front.
+ */
+public class GgeeTrackBase extends Activity {
+
+	private String lockSubject() {
+		return getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(this));
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		TrackingUtil.lock(lockSubject());
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (getPagePath() != null) {
+			TrackingUtil.trackPageView(getPagePath());
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (getPagePath() != null) {
+			TrackingUtil.pausePageView(getPagePath());
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		TrackingUtil.unlock(lockSubject());
+	}
+
+	/**
+	 * The page tracked for this screen; null tracks none.
+	 */
+	public String getPagePath() {
+		return null;
+	}
+
+	/**
+	 * The activity that starts the game, as given to GgeeSdk.createInstance.
+	 */
+	public String getGameLaunchName() {
+		return GgeeSdk.getInstance().getBaseActivity();
+	}
+}
