@@ -1,0 +1,138 @@
+package com.norratro.purchase;
+
+import static com.norratro.purchase.PurchaseTestSupport.API;
+import static com.norratro.purchase.PurchaseTestSupport.dialog;
+import static com.norratro.purchase.PurchaseTestSupport.pressButton;
+import static com.norratro.purchase.PurchaseTestSupport.start;
+import static com.norratro.purchase.PurchaseTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.android.vending.billing.BuyActivity;
+import com.android.vending.billing.IInAppBillingService;
+import com.apsalar.sdk.Apsalar;
+import com.norratro.platform.PlatformServer;
+import com.norratro.purchase.googlev3.PurchaseInitializer;
+import com.norratro.webapi.CoinBalanceResponse;
+import com.norratro.webapi.WebApiImpl;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class InAppBillingV3ActivityTest {
+
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	@BeforeClass
+	public static void startServer() {
+		PlatformServer.start();
+	}
+
+	@After
+	public void billingAsShipped() {
+		IInAppBillingService.paid = false;
+		IInAppBillingService.available = true;
+	}
+
+	private Intent purchase(String coins) {
+		return new Intent(context, InAppBillingV3Activity.class).putExtra("appId", "12")
+				.putExtra("productId", "coins500").putExtra("price", "480").putExtra("currency", "JPY")
+				.putExtra("coins", coins);
+	}
+
+	/** A fresh access token (balance 1000) for the coins. */
+	private static String newToken() {
+		String token = "billing-" + System.nanoTime();
+		PurchaseActivityBase.setAccessToken(token);
+		return token;
+	}
+
+	/** Waits for the store's purchase screen, runs it and hands its answer back. */
+	private static void runStore(InAppBillingV3Activity billing) throws InterruptedException {
+		waitFor(() -> shadowOf(billing).peekNextStartedActivityForResult() != null);
+		Intent buy = shadowOf(billing).getNextStartedActivityForResult().intent;
+		BuyActivity store = Robolectric.buildActivity(BuyActivity.class, buy).create().get();
+		shadowOf(billing).receiveResult(buy, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+	}
+
+	@Test
+	public void unpaidPurchaseEndsAsCancel() throws Exception {
+		InAppBillingV3Activity billing = start(InAppBillingV3Activity.class, purchase("500"));
+		runStore(billing);
+		waitFor(billing::isFinishing);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(billing).getResultCode());
+	}
+
+	@Test
+	public void paidPurchaseCreditsTheCoins() throws Exception {
+		IInAppBillingService.paid = true;
+		newToken();
+		String[] heard = new String[1];
+		PurchaseMain.getInstance().setBalanceListener(balance -> heard[0] = balance);
+
+		InAppBillingV3Activity billing = start(InAppBillingV3Activity.class, purchase("500"));
+		runStore(billing);
+		waitFor(billing::isFinishing);
+
+		assertEquals(Activity.RESULT_OK, shadowOf(billing).getResultCode());
+		assertEquals("1500", shadowOf(billing).getResultIntent().getStringExtra("coinBalance"));
+		assertEquals("1500", heard[0]);
+		assertTrue(Apsalar.calls.toString(), Apsalar.calls.toString().contains("\"pk\":\"coins500\""));
+		PurchaseMain.getInstance().setBalanceListener(null);
+	}
+
+	@Test
+	public void receiptFailureLeavesThePurchaseToInit() throws Exception {
+		IInAppBillingService.paid = true;
+		String token = newToken();
+		PlatformServer.failNext(API + "purchase.sendCoinReceipt", 500);
+
+		InAppBillingV3Activity billing = start(InAppBillingV3Activity.class, purchase("300"));
+		runStore(billing);
+		waitFor(() -> dialog(billing, 1000) != null);
+		assertEquals(PurchaseErrorCode.createErrorCode(WebApiImpl.ApiType.COIN_RECEIPT, 500),
+				PurchaseErrorCode.getErrorCode());
+		assertEquals(PurchaseActivityBase.RESULT_ERROR, pressButton(billing, 1000));
+
+		String[] report = new String[1];
+		PurchaseInitializer.init(context, "12", json -> report[0] = json);
+		waitFor(() -> report[0] != null);
+		assertTrue(report[0], report[0].contains(token));
+		WebApiImpl.Result balance = WebApiImpl.getCoinBalance(context, token);
+		assertEquals("1300", ((CoinBalanceResponse) balance.getData()).getBalance());
+	}
+
+	@Test
+	public void badExtrasSetupFailureAndNoAppId() throws Exception {
+		int extraInvalid = PurchaseErrorCode.createErrorCode(
+				PurchaseErrorCode.PurchaseInternalErrorDetail.EXTRA_INVALD);
+		for (Intent bad : new Intent[] { purchase("many"), purchase("500").putExtra("productId", "") }) {
+			InAppBillingV3Activity billing = start(InAppBillingV3Activity.class, bad);
+			waitFor(() -> dialog(billing, 1006) != null);
+			assertEquals(extraInvalid, PurchaseErrorCode.getErrorCode());
+			assertEquals(PurchaseActivityBase.RESULT_ERROR, pressButton(billing, 1006));
+		}
+
+		IInAppBillingService.available = false;
+		InAppBillingV3Activity unavailable = start(InAppBillingV3Activity.class, purchase("500"));
+		waitFor(() -> dialog(unavailable, 1006) != null);
+		assertNull(shadowOf(unavailable).peekNextStartedActivityForResult());
+
+		PurchaseActivityBase.setAppId(null);
+		Intent noAppId = purchase("500");
+		noAppId.removeExtra("appId");
+		assertTrue(start(InAppBillingV3Activity.class, noAppId).isFinishing());
+	}
+}
