@@ -21,15 +21,11 @@ public class GgeeSdk implements noSdkProguardInterface {
 	private static GgeeSdk sInstance;
 
 	private final Context mContext;
-	private final String mAppName;
-	private final int mIconId;
 	private final String mBaseActivity;
 	private Activity mCurrentActivity;
 
-	private GgeeSdk(Context context, String appName, int iconId, String baseActivity) {
+	private GgeeSdk(Context context, String baseActivity) {
 		mContext = context;
-		mAppName = appName;
-		mIconId = iconId;
 		mBaseActivity = baseActivity;
 	}
 
@@ -42,7 +38,7 @@ public class GgeeSdk implements noSdkProguardInterface {
 		ServiceManager.load(appContext, configXmlId);
 		PackageResource.init(appContext);
 		ServiceDirs.init(appContext);
-		sInstance = new GgeeSdk(appContext, appName, iconId, baseActivity);
+		sInstance = new GgeeSdk(appContext, baseActivity);
 
 		TrackingUtil.setContext(appContext);
 		TrackingUtil.setRootTag(ServiceManager.getInstance().getAppId());
@@ -54,18 +50,6 @@ public class GgeeSdk implements noSdkProguardInterface {
 
 	public static GgeeSdk getInstance() {
 		return sInstance;
-	}
-
-	public Context getContext() {
-		return mContext;
-	}
-
-	public String getAppName() {
-		return mAppName;
-	}
-
-	public int getIconId() {
-		return mIconId;
 	}
 
 	/**

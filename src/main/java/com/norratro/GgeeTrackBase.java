@@ -11,14 +11,10 @@ import com.norratro.utils.service.TrackingUtil;
  */
 public class GgeeTrackBase extends Activity {
 
-	private String lockSubject() {
-		return getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(this));
-	}
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		TrackingUtil.lock(lockSubject());
+		TrackingUtil.lock(getClass().getName());
 	}
 
 	@Override
@@ -40,7 +36,7 @@ public class GgeeTrackBase extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		TrackingUtil.unlock(lockSubject());
+		TrackingUtil.unlock(getClass().getName());
 	}
 
 	/**

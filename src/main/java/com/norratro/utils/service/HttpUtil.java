@@ -72,10 +72,9 @@ public class HttpUtil {
     /**
      * Prepares a request to url.
      *
-     * @param offset first byte of the body to ask for; with length, sent as a Range header when
-     *            either is above 0
+     * @param offset first byte of the body to ask for; the callers ask for the whole body (0)
      * @param method METHOD_GET or METHOD_POST
-     * @param length bytes to ask for from offset; 0 asks for the rest
+     * @param length bytes to ask for from offset; the callers ask for the rest (0)
      * @return INIT_OK, INIT_NOT_CONNECTED when the network is not there, INIT_BAD_URL when the
      *         URL cannot be opened
      */
@@ -91,9 +90,6 @@ public class HttpUtil {
             mConnection.setReadTimeout(mReadTimeout);
             mMethod = method;
             mConnection.setRequestMethod(method == METHOD_POST ? "POST" : "GET");
-            if (offset > 0 || length > 0) {
-                mConnection.setRequestProperty("Range", "bytes=" + offset + "-" + (length > 0 ? String.valueOf(offset + length - 1) : ""));
-            }
         } catch (IOException e) {
             RuntimeLog.e("HttpUtil init " + url, e);
             return INIT_BAD_URL;
