@@ -31,7 +31,8 @@ public class GgeeSdk implements noSdkProguardInterface {
 
 	/**
 	 * Reads the settings from the config XML, readies the resource lookup and the SDK folder, and
-	 * joins tracking: context, the app id as root tag, and the activity lifecycle hooks.
+	 * joins tracking: context and the activity lifecycle hooks. The root tag is set by the screens
+	 * that hold tracking (GgeeTrackBase, the game screen through GgeeJNI), once it is valid.
 	 */
 	public static GgeeSdk createInstance(Context context, int configXmlId, String appName, int iconId, String baseActivity, int mode) {
 		Context appContext = context.getApplicationContext();
@@ -41,7 +42,6 @@ public class GgeeSdk implements noSdkProguardInterface {
 		sInstance = new GgeeSdk(appContext, baseActivity);
 
 		TrackingUtil.setContext(appContext);
-		TrackingUtil.setRootTag(ServiceManager.getInstance().getAppId());
 		if (appContext instanceof Application) {
 			((Application) appContext).registerActivityLifecycleCallbacks(new TrackingActivityLifeCycle());
 		}

@@ -3,6 +3,7 @@ package com.norratro;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.norratro.service.ServiceManager;
 import com.norratro.utils.service.TrackingUtil;
 
 /**
@@ -15,6 +16,8 @@ public class GgeeTrackBase extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		TrackingUtil.lock(getClass().getName());
+		// Set while the lock keeps tracking valid, so the first start and a new period send their events.
+		TrackingUtil.setRootTag(ServiceManager.getInstance().getAppId());
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 
 import com.norratro.facebook.FacebookApiError;
 import com.norratro.facebook.FacebookApiInterface;
+import com.norratro.service.ServiceManager;
 import com.norratro.utils.noProguardInterface;
 import com.norratro.utils.service.TrackingUtil;
 
@@ -31,8 +32,13 @@ public class GgeeJNI implements noProguardInterface {
 		return sContext;
 	}
 
+	/**
+	 * The game screen: it holds tracking while it is alive, as a GgeeTrackBase screen does.
+	 */
 	public static void setActivity(Activity activity) {
 		sActivity = activity;
+		TrackingUtil.lock(activity.getClass().getName());
+		TrackingUtil.setRootTag(ServiceManager.getInstance().getAppId());
 	}
 
 	public static Activity getActivity() {
@@ -97,5 +103,12 @@ public class GgeeJNI implements noProguardInterface {
 
 	public static void onPause() {
 		TrackingUtil.pauseGameView();
+	}
+
+	/**
+	 * The game screen ends: its hold on tracking is released.
+	 */
+	public static void onDestroy() {
+		TrackingUtil.unlock(sActivity.getClass().getName());
 	}
 }

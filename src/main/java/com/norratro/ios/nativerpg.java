@@ -134,6 +134,7 @@ public class nativerpg extends Cocos2dxActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		GgeeJNI.onDestroy();
 		try { Chartboost.onDestroy(this); } catch (Exception e) { e.printStackTrace(); }
 	}
 

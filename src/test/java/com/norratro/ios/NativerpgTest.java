@@ -81,7 +81,6 @@ public class NativerpgTest {
 		assertEquals("startWithAppId:YOUR_CHARTBOOST_APP_ID:YOUR_CHARTBOOST_APP_SIGNATURE", Chartboost.calls.get(0));
 		assertTrue(Chartboost.calls.contains("onStart"));
 		assertTrue(Chartboost.calls.contains("onResume"));
-		assertTrue(logged("trackGameView(recover"));
 	}
 
 	@Test

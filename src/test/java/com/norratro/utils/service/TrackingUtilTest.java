@@ -197,9 +197,15 @@ public class TrackingUtilTest {
         assertTrue(calls.contains("setAttributeString[false, 7, userX, b]"));
     }
 
+    /** Holds tracking as a screen of the app does: the lock, then the app's root tag. */
+    private static void hold() {
+        TrackingUtil.lock("test");
+        TrackingUtil.setRootTag("12");
+    }
+
     @Test
     public void gaCustomDimensionSlots() {
-        TrackingUtil.lock("test");
+        hold();
         TrackingUtil.assignAttribute(3, "lv");
         TrackingUtil.setAttribute(3, "5");
         TrackingUtil.assignAttribute(12, "far"); // user slots from 10 have no dimension
@@ -231,7 +237,7 @@ public class TrackingUtilTest {
 
     @Test
     public void purchasesFollowEachTrackersRules() {
-        TrackingUtil.lock("test");
+        hold();
         Adjust.calls.clear();
         // Service 12 is social: Adjust takes coin purchases and no item purchases.
         TrackingUtil.trackPurchaseItem("item1", "Sword", 100, 1, "JPY");
