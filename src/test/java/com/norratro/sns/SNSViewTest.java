@@ -98,6 +98,11 @@ public class SNSViewTest {
 			open();
 			assertEquals(w[1], view("ggee_footer_button_area").getLayoutParams().height);
 			assertEquals(w[2], view("ggee_footer_menu_dummy_button").getLayoutParams().width);
+			tapFooter(4);
+			idle();
+			until(() -> view("ggee_footer_menu_root").isEnabled());
+			tapMenu(0, 0);
+			assertTrue(mEvents.toString(), mEvents.contains("onFooterMenuItemClick:" + mJacket + "profile"));
 		}
 	}
 
@@ -212,12 +217,12 @@ public class SNSViewTest {
 		area.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 1, 0));
 	}
 
+	/** Taps a menu cell near its bottom edge, where its row is drawn (after the header and the dummy). */
 	private void tapMenu(int row, int column) {
-		View menu = view("ggee_footer_menu_root");
-		View header = view("ggee_footer_menu_header");
-		View cell = view("ggee_footer_menu_dummy_button");
-		float x = (column + 0.5f) * cell.getWidth();
-		float y = header.getHeight() + (row + 0.5f) * cell.getHeight();
+		ViewGroup menu = view("ggee_footer_menu_root");
+		View rowView = menu.getChildAt(2 + row);
+		float x = (column + 0.5f) * view("ggee_footer_menu_dummy_button").getWidth();
+		float y = rowView.getBottom() - 2;
 		menu.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		menu.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
 	}
