@@ -4,6 +4,10 @@
  */
 package com.norratro.platform;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
@@ -15,21 +19,32 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class FooterRoutes {
-	/** Image colour by the last part of its name: a state, or what the image is. */
+	private static final String[] BUTTON_PAGES = { "home", "friends", "ranking", "news" };
+	/** The last menu item has no page yet: an empty URL. */
+	private static final String[] MENU_PAGES = { "profile", "gift", "invite", "notice", "help", "" };
+
+	/**
+	 * Colour of each footer button, menu item and background. A button's or item's states are
+	 * shades of its colour: pressed darker, highlight lighter, opened-pressed darkest.
+	 */
 	private static final Map<String, Integer> COLOURS = new HashMap<String, Integer>();
+	/** The word on each footer button and menu item: its page, "menu" on button 5, "soon" for no page. */
+	private static final Map<String, String> WORDS = new HashMap<String, String>();
 	static {
-		COLOURS.put("released", 0x9E9E9E);
-		COLOURS.put("pressed", 0x1E88E5);
-		COLOURS.put("highlight", 0xFB8C00);
-		COLOURS.put("openedPressed", 0x8E24AA);
+		int[] buttons = { 0x00897B, 0x43A047, 0x1E88E5, 0xFDD835, 0x8E24AA };
+		int[] menu = { 0xF4511E, 0xD81B60, 0x7CB342, 0xFFB300, 0x3949AB, 0x6D4C41 };
+		for (int i = 0; i < buttons.length; i++) {
+			COLOURS.put("button" + (i + 1), buttons[i]);
+			WORDS.put("button" + (i + 1), i < BUTTON_PAGES.length ? BUTTON_PAGES[i] : "menu");
+		}
+		for (int i = 0; i < menu.length; i++) {
+			COLOURS.put("menu" + (i + 1), menu[i]);
+			WORDS.put("menu" + (i + 1), MENU_PAGES[i].isEmpty() ? "soon" : MENU_PAGES[i]);
+		}
 		COLOURS.put("footer", 0x263238);
 		COLOURS.put("menuHeader", 0x455A64);
 		COLOURS.put("menuTitle", 0xE53935);
 	}
-
-	private static final String[] BUTTON_PAGES = { "home", "friends", "ranking", "news" };
-	/** The last menu item has no page yet: an empty URL. */
-	private static final String[] MENU_PAGES = { "profile", "gift", "invite", "notice", "help", "" };
 
 	public static void register(PlatformServer s) {
 		s.route("/sns/footer", FooterRoutes::footer);
@@ -72,21 +87,48 @@ public final class FooterRoutes {
 		return o;
 	}
 
-	/** /sns/img/[thing-]kind.png: an 8x8 PNG in the colour of that kind; 404 for an unknown kind. */
+	/**
+	 * /sns/img/thing[-state].png: a PNG in the colour of that thing, the state's shade of it, with
+	 * the word of the button's or item's page on it; 404 for an unknown thing or state.
+	 */
 	private static PlatformServer.Reply image(PlatformServer.Request q) throws Exception {
-		String name = q.path().substring(q.path().lastIndexOf('/') + 1).replace(".png", "");
-		Integer colour = COLOURS.get(name.substring(name.lastIndexOf('-') + 1));
+		String[] name = q.path().substring(q.path().lastIndexOf('/') + 1).replace(".png", "").split("-");
+		Integer colour = COLOURS.get(name[0]);
 		if (colour == null) {
-			return PlatformServer.Reply.text(404, "no image " + name);
+			return PlatformServer.Reply.text(404, "no image " + name[0]);
 		}
-		BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-		for (int y = 0; y < 8; y++) {
-			for (int x = 0; x < 8; x++) {
-				image.setRGB(x, y, colour);
-			}
+		Color fill = new Color(colour);
+		String state = name.length > 1 ? name[1] : "released";
+		if (state.equals("pressed")) {
+			fill = shade(fill, 0.6f);
+		} else if (state.equals("highlight")) {
+			fill = new Color((fill.getRed() + 255) / 2, (fill.getGreen() + 255) / 2, (fill.getBlue() + 255) / 2);
+		} else if (state.equals("openedPressed")) {
+			fill = shade(fill, 0.35f);
+		} else if (!state.equals("released")) {
+			return PlatformServer.Reply.text(404, "no state " + state);
 		}
+		String word = WORDS.get(name[0]);
+		BufferedImage image = new BufferedImage(word == null ? 8 : 48, word == null ? 8 : 36, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(fill);
+		g.fillRect(0, 0, image.getWidth(), image.getHeight());
+		if (word != null) {
+			// Black or white, whichever reads better on the fill.
+			boolean light = fill.getRed() * 299 + fill.getGreen() * 587 + fill.getBlue() * 114 > 150000;
+			g.setColor(light ? Color.BLACK : Color.WHITE);
+			g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+			g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 10));
+			int width = g.getFontMetrics().stringWidth(word);
+			g.drawString(word, (image.getWidth() - width) / 2, 22);
+		}
+		g.dispose();
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", png);
 		return PlatformServer.Reply.bytes("image/png", png.toByteArray());
+	}
+
+	private static Color shade(Color c, float f) {
+		return new Color((int) (c.getRed() * f), (int) (c.getGreen() * f), (int) (c.getBlue() * f));
 	}
 }
