@@ -112,6 +112,11 @@ public final class InAppBillingV3Activity extends PurchaseActivityBase {
 					}
 					setAppId(tmpAppId);
 				}
+				// accessTokenが未設定ならIntentから取得する. With none at all the purchase extras'
+				// check fails later, so the store is not opened.
+				if (getAccessToken() == null || getAccessToken().length() == 0) {
+					setAccessToken(this.getIntent().getStringExtra("accessToken"));
+				}
 
 				// The setup result arrives later in BillingListener.onBillingChecked. Any
 				// exception while creating or starting the helper ends the screen.

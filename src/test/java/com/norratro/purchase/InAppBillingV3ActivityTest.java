@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class InAppBillingV3ActivityTest {
@@ -44,19 +46,15 @@ public class InAppBillingV3ActivityTest {
 	public void billingAsShipped() {
 		IInAppBillingService.paid = false;
 		IInAppBillingService.available = true;
+		// The next test starts as a fresh process does, with no access token taken yet.
+		PurchaseActivityBase.setAccessToken(null);
 	}
 
+	/** The game's extras, with a fresh access token (balance 1000) for the coins. */
 	private Intent purchase(String coins) {
 		return new Intent(context, InAppBillingV3Activity.class).putExtra("appId", "12")
 				.putExtra("productId", "coins500").putExtra("price", "480").putExtra("currency", "JPY")
-				.putExtra("coins", coins);
-	}
-
-	/** A fresh access token (balance 1000) for the coins. */
-	private static String newToken() {
-		String token = "billing-" + System.nanoTime();
-		PurchaseActivityBase.setAccessToken(token);
-		return token;
+				.putExtra("coins", coins).putExtra("accessToken", "billing-" + System.nanoTime());
 	}
 
 	/** Waits for the store's purchase screen, runs it and hands its answer back. */
@@ -76,18 +74,23 @@ public class InAppBillingV3ActivityTest {
 	}
 
 	@Test
-	public void paidPurchaseCreditsTheCoins() throws Exception {
+	public void paidCoinChargeCreditsTheGamesUser() throws Exception {
 		IInAppBillingService.paid = true;
-		newToken();
 		String[] heard = new String[1];
 		PurchaseMain.getInstance().setBalanceListener(balance -> heard[0] = balance);
 
-		InAppBillingV3Activity billing = start(InAppBillingV3Activity.class, purchase("500"));
+		// The game starts the coin charge, which starts the billing screen with its extras.
+		ChargeCoinActivity charge = start(ChargeCoinActivity.class, purchase("500").setClass(context, ChargeCoinActivity.class));
+		Intent started = shadowOf(charge).getNextStartedActivityForResult().intent;
+		ActivityController<InAppBillingV3Activity> controller = Robolectric.buildActivity(InAppBillingV3Activity.class, started);
+		shadowOf(controller.get()).setCallingActivity(new ComponentName(context, ChargeCoinActivity.class));
+		InAppBillingV3Activity billing = controller.setup().get();
 		runStore(billing);
 		waitFor(billing::isFinishing);
+		shadowOf(charge).receiveResult(started, shadowOf(billing).getResultCode(), shadowOf(billing).getResultIntent());
 
-		assertEquals(Activity.RESULT_OK, shadowOf(billing).getResultCode());
-		assertEquals("1500", shadowOf(billing).getResultIntent().getStringExtra("coinBalance"));
+		assertEquals(Activity.RESULT_OK, shadowOf(charge).getResultCode());
+		assertEquals("1500", shadowOf(charge).getResultIntent().getStringExtra("coinBalance"));
 		assertEquals("1500", heard[0]);
 		assertTrue(Apsalar.calls.toString(), Apsalar.calls.toString().contains("\"pk\":\"coins500\""));
 		PurchaseMain.getInstance().setBalanceListener(null);
@@ -96,10 +99,11 @@ public class InAppBillingV3ActivityTest {
 	@Test
 	public void receiptFailureLeavesThePurchaseToInit() throws Exception {
 		IInAppBillingService.paid = true;
-		String token = newToken();
+		Intent purchase = purchase("300");
+		String token = purchase.getStringExtra("accessToken");
 		PlatformServer.failNext(API + "purchase.sendCoinReceipt", 500);
 
-		InAppBillingV3Activity billing = start(InAppBillingV3Activity.class, purchase("300"));
+		InAppBillingV3Activity billing = start(InAppBillingV3Activity.class, purchase);
 		runStore(billing);
 		waitFor(() -> dialog(billing, 1000) != null);
 		assertEquals(PurchaseErrorCode.createErrorCode(WebApiImpl.ApiType.COIN_RECEIPT, 500),
@@ -115,15 +119,29 @@ public class InAppBillingV3ActivityTest {
 	}
 
 	@Test
-	public void badExtrasSetupFailureAndNoAppId() throws Exception {
+	public void badExtrasStoreErrorSetupFailureAndNoAppId() throws Exception {
 		int extraInvalid = PurchaseErrorCode.createErrorCode(
 				PurchaseErrorCode.PurchaseInternalErrorDetail.EXTRA_INVALD);
-		for (Intent bad : new Intent[] { purchase("many"), purchase("500").putExtra("productId", "") }) {
+		Intent noToken = purchase("500");
+		noToken.removeExtra("accessToken");
+		// The store stays shut without an access token (first: none has been taken yet).
+		for (Intent bad : new Intent[] { noToken, purchase("many"), purchase("500").putExtra("productId", "") }) {
 			InAppBillingV3Activity billing = start(InAppBillingV3Activity.class, bad);
 			waitFor(() -> dialog(billing, 1006) != null);
 			assertEquals(extraInvalid, PurchaseErrorCode.getErrorCode());
+			assertNull(shadowOf(billing).peekNextStartedActivityForResult());
 			assertEquals(PurchaseActivityBase.RESULT_ERROR, pressButton(billing, 1006));
 		}
+
+		// The store answers with an error: an error code of its own, not the 0 of the new start.
+		InAppBillingV3Activity refused = start(InAppBillingV3Activity.class, purchase("500"));
+		waitFor(() -> shadowOf(refused).peekNextStartedActivityForResult() != null);
+		Intent buy = shadowOf(refused).getNextStartedActivityForResult().intent;
+		shadowOf(refused).receiveResult(buy, Activity.RESULT_OK, new Intent().putExtra(IInAppBillingService.RESPONSE_CODE, 6));
+		waitFor(() -> dialog(refused, 1006) != null);
+		assertEquals(PurchaseErrorCode.createErrorCode(PurchaseErrorCode.PurchaseInternalErrorDetail.UNKNOWN_ERROR),
+				PurchaseErrorCode.getErrorCode());
+		assertEquals(PurchaseActivityBase.RESULT_ERROR, pressButton(refused, 1006));
 
 		IInAppBillingService.available = false;
 		InAppBillingV3Activity unavailable = start(InAppBillingV3Activity.class, purchase("500"));

@@ -120,7 +120,7 @@ public final class PurchaseInitializer {
 	/**
 	 * Reads the extras "productId", "currency" (both non-empty), "price" and "coins" (decimal
 	 * strings; a missing or bad one throws NumberFormatException). False when coins is not
-	 * positive or a string is missing.
+	 * positive, a string is missing or no access token was set up.
 	 */
 	public boolean setPurchaseData(Intent intent) {
 		productId = intent.getStringExtra("productId");
@@ -129,7 +129,7 @@ public final class PurchaseInitializer {
 		coins = Integer.parseInt(intent.getStringExtra("coins"));
 		RuntimeLog.d("setPurchaseData " + productId + " " + price + " " + currency + " " + coins);
 		return productId != null && productId.length() != 0 && currency != null
-				&& currency.length() != 0 && coins > 0;
+				&& currency.length() != 0 && coins > 0 && accessToken != null && accessToken.length() != 0;
 	}
 
 	/**
@@ -156,6 +156,7 @@ public final class PurchaseInitializer {
 		final Bundle buy = service.getBuyIntent(API_VERSION, context.getPackageName(), productId,
 				ITEM_TYPE, payload.toString());
 		if (buy.getInt(IInAppBillingService.RESPONSE_CODE) != IInAppBillingService.BILLING_RESPONSE_RESULT_OK) {
+			setUnknownError();
 			listener.onDialogAction(InAppBillingV3DialogCode.DIALOG_ID_OTHER_ERROR);
 			return;
 		}
@@ -193,6 +194,7 @@ public final class PurchaseInitializer {
 		} else if (response == IInAppBillingService.BILLING_RESPONSE_RESULT_USER_CANCELED) {
 			listener.onPurchaseCancelled();
 		} else {
+			setUnknownError();
 			listener.onDialogAction(InAppBillingV3DialogCode.DIALOG_ID_OTHER_ERROR);
 		}
 		return true;
@@ -207,8 +209,7 @@ public final class PurchaseInitializer {
 			}
 		} catch (JSONException e) {
 			RuntimeLog.e("purchase data", e);
-			PurchaseErrorCode.setErrorCode(PurchaseErrorCode
-					.createErrorCode(PurchaseErrorCode.PurchaseInternalErrorDetail.UNKNOWN_ERROR));
+			setUnknownError();
 			PurchaseStatus.reset();
 			listener.onDialogAction(InAppBillingV3DialogCode.DIALOG_ID_OTHER_ERROR);
 			return;
@@ -251,6 +252,14 @@ public final class PurchaseInitializer {
 			break;
 		}
 		PurchaseStatus.reset();
+	}
+
+	/**
+	 * The store refused or the purchase data could not be read.
+	 */
+	private static void setUnknownError() {
+		PurchaseErrorCode.setErrorCode(PurchaseErrorCode
+				.createErrorCode(PurchaseErrorCode.PurchaseInternalErrorDetail.UNKNOWN_ERROR));
 	}
 
 	/**
