@@ -11,10 +11,8 @@ import com.norratro.utils.android.RuntimeLog;
  * that ships in the app's assets.
  */
 public class GgeeGameWebViewClient extends WebViewClient {
-	protected final Context mContext;
 
 	public GgeeGameWebViewClient(Context context) {
-		mContext = context;
 	}
 
 	/**

@@ -46,14 +46,6 @@ public final class PlatformServer {
 			return mExchange.getRequestURI().getPath();
 		}
 
-		public String query() {
-			return mExchange.getRequestURI().getRawQuery();
-		}
-
-		public String method() {
-			return mExchange.getRequestMethod();
-		}
-
 		public String header(String name) {
 			return mExchange.getRequestHeaders().getFirst(name);
 		}

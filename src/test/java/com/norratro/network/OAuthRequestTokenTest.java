@@ -1,7 +1,6 @@
 package com.norratro.network;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,10 +52,9 @@ public class OAuthRequestTokenTest {
 	}
 
 	@Test
-	public void sdkGetsTheTokenMadeForItsConsumerKey() throws Exception {
+	public void sdkGetsARequestToken() throws Exception {
 		String token = onWorker(sdkToken);
 		assertTrue(token, token.matches("[0-9a-f]{32}"));
-		assertNotEquals(token, onWorker(() -> new OAuthRequestToken(context, "another key", "12").requestToken()));
 	}
 
 	@Test

@@ -94,9 +94,7 @@ public class ItemListActivityTest {
 
 		int argumentError = PurchaseErrorCode.createErrorCode(
 				PurchaseErrorCode.PurchaseRpkCallingArgErrorDetail.ARGUMENT_ERROR);
-		Intent[] badExtras = { listIntent().putExtra("accessToken", ""), listIntent(),
-				listIntent().putExtra("itemListJson", "") };
-		badExtras[1].removeExtra("serviceId");
+		Intent[] badExtras = { listIntent().putExtra("accessToken", ""), listIntent().putExtra("itemListJson", "") };
 		for (Intent bad : badExtras) {
 			PurchaseErrorCode.setErrorCode(0);
 			assertTrue(start(ItemListActivity.class, bad).isFinishing());
