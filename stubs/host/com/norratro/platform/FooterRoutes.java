@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's SNS footer data (part of the platform stand-in server): the footer
- * JSON that SNSDataManager loads and the images it names, plain solid-colour PNGs made here.
+ * JSON that SNSDataManager loads and the images it names, plain PNGs made here: one colour per
+ * footer button and menu item, with its page's word, shaded per state.
  */
 package com.norratro.platform;
 
@@ -89,7 +90,7 @@ public final class FooterRoutes {
 
 	/**
 	 * /sns/img/thing[-state].png: a PNG in the colour of that thing, the state's shade of it, with
-	 * the word of the button's or item's page on it; 404 for an unknown thing or state.
+	 * the word of the button's or item's page on it; 404 for an unknown thing.
 	 */
 	private static PlatformServer.Reply image(PlatformServer.Request q) throws Exception {
 		String[] name = q.path().substring(q.path().lastIndexOf('/') + 1).replace(".png", "").split("-");
@@ -105,8 +106,6 @@ public final class FooterRoutes {
 			fill = new Color((fill.getRed() + 255) / 2, (fill.getGreen() + 255) / 2, (fill.getBlue() + 255) / 2);
 		} else if (state.equals("openedPressed")) {
 			fill = shade(fill, 0.35f);
-		} else if (!state.equals("released")) {
-			return PlatformServer.Reply.text(404, "no state " + state);
 		}
 		String word = WORDS.get(name[0]);
 		BufferedImage image = new BufferedImage(word == null ? 8 : 48, word == null ? 8 : 36, BufferedImage.TYPE_INT_RGB);

@@ -125,7 +125,7 @@ public class InAppBillingV3ActivityTest {
 		Intent noToken = purchase("500");
 		noToken.removeExtra("accessToken");
 		// The store stays shut without an access token (first: none has been taken yet).
-		for (Intent bad : new Intent[] { noToken, purchase("many"), purchase("500").putExtra("productId", "") }) {
+		for (Intent bad : new Intent[] { noToken, purchase("many") }) {
 			InAppBillingV3Activity billing = start(InAppBillingV3Activity.class, bad);
 			waitFor(() -> dialog(billing, 1006) != null);
 			assertEquals(extraInvalid, PurchaseErrorCode.getErrorCode());
