@@ -112,10 +112,12 @@ public final class InAppBillingV3Activity extends PurchaseActivityBase {
 					}
 					setAppId(tmpAppId);
 				}
-				// accessTokenが未設定ならIntentから取得する. With none at all the purchase extras'
+				// The Intent "accessToken" is the user the coins go to; the token held from earlier
+				// is used only when the Intent has none. With none at all the purchase extras'
 				// check fails later, so the store is not opened.
-				if (getAccessToken() == null || getAccessToken().length() == 0) {
-					setAccessToken(this.getIntent().getStringExtra("accessToken"));
+				final String intentToken = this.getIntent().getStringExtra("accessToken");
+				if (intentToken != null && intentToken.length() > 0) {
+					setAccessToken(intentToken);
 				}
 
 				// The setup result arrives later in BillingListener.onBillingChecked. Any

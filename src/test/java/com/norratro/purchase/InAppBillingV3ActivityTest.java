@@ -57,20 +57,26 @@ public class InAppBillingV3ActivityTest {
 				.putExtra("coins", coins).putExtra("accessToken", "billing-" + System.nanoTime());
 	}
 
-	/** Waits for the store's purchase screen, runs it and hands its answer back. */
-	private static void runStore(InAppBillingV3Activity billing) throws InterruptedException {
+	/** Waits for the store's purchase screen, runs it, hands its answer back and returns its payload. */
+	private static String runStore(InAppBillingV3Activity billing) throws InterruptedException {
 		waitFor(() -> shadowOf(billing).peekNextStartedActivityForResult() != null);
 		Intent buy = shadowOf(billing).getNextStartedActivityForResult().intent;
 		BuyActivity store = Robolectric.buildActivity(BuyActivity.class, buy).create().get();
 		shadowOf(billing).receiveResult(buy, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+		return buy.getStringExtra("developerPayload");
 	}
 
 	@Test
-	public void unpaidPurchaseEndsAsCancel() throws Exception {
-		InAppBillingV3Activity billing = start(InAppBillingV3Activity.class, purchase("500"));
-		runStore(billing);
-		waitFor(billing::isFinishing);
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(billing).getResultCode());
+	public void unpaidPurchasesEndAsCancelEachForItsOwnToken() throws Exception {
+		// A second purchase in the same process, by another user, carries that user's token.
+		for (int i = 0; i < 2; i++) {
+			Intent purchase = purchase("500");
+			InAppBillingV3Activity billing = start(InAppBillingV3Activity.class, purchase);
+			String payload = runStore(billing);
+			assertTrue(payload, payload.contains("\"" + purchase.getStringExtra("accessToken") + "\""));
+			waitFor(billing::isFinishing);
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(billing).getResultCode());
+		}
 	}
 
 	@Test
