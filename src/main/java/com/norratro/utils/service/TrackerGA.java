@@ -107,6 +107,8 @@ final class TrackerGA implements noProguardInterface, ITracker, TrackerActivityH
                     && mRootTag != null
                     && !mSessionKey.equals("")) {
 
+                // The default tracker follows the key, which setKey may give after setContext.
+                mGa.setDefaultTracker(mGa.getTracker(mSessionKey));
                 mIsValid = true;
 
                 RuntimeLog.d(".. setupSession() success");
@@ -245,7 +247,7 @@ final class TrackerGA implements noProguardInterface, ITracker, TrackerActivityH
                                 , sku
                                 , path
                                 , (double)price
-                                , 1L  // quantity
+                                , (long)quantity
                                 ,""  // currency
                                 )
                                 .build()
@@ -346,6 +348,9 @@ final class TrackerGA implements noProguardInterface, ITracker, TrackerActivityH
                 if (key != null && value != null) {
                     String cd = key +":"+ value;
                     tracker.set(Fields.customDimension(i+1), cd);
+                } else {
+                    // An empty slot clears what an earlier hit left on the tracker.
+                    tracker.set(Fields.customDimension(i+1), null);
                 }
             }
         }

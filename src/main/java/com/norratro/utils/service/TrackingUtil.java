@@ -440,11 +440,11 @@ public final class TrackingUtil {
     }
     private static void invalidate() {
         if (mIsValid) {
+            // dispatch, while still valid, so the last events go out
+            _dispatch();
+
             // invalidate
             mIsValid = false;
-
-            // dispatch
-            _dispatch();
 
             try {
                 // Sessions are stopped in parallel and joined, so unlock returns after every
@@ -532,6 +532,7 @@ public final class TrackingUtil {
                 resume(false);
             } else {
                 _trackPageView(screenName);
+                Statistics.mIsInGame = false;
             }
         }
     }
@@ -594,6 +595,8 @@ public final class TrackingUtil {
             resume(true);
         } else {
             _trackPageView(gameScreenName);
+            // Time from here on counts as play time.
+            Statistics.mIsInGame = true;
             // The last game page is recorded only on an actual page change.
             mLastGamePage = gameScreenName;
         }
@@ -1213,12 +1216,16 @@ public final class TrackingUtil {
                 // four maps are written in a fixed order that restore() reads back.
                 FileOutputStream fos = openFileOutput(STAT_FILE + "." + mRootTag);
                 if (fos != null) {
-                    ObjectOutputStream oos = new ObjectOutputStream(fos);
-                    oos.writeObject(mCurrent.toMap());
-                    oos.writeObject(mLastDaily.toMap());
-                    oos.writeObject(mLastWeekly.toMap());
-                    oos.writeObject(mLastMonthly.toMap());
-                    oos.close();
+                    try {
+                        ObjectOutputStream oos = new ObjectOutputStream(fos);
+                        oos.writeObject(mCurrent.toMap());
+                        oos.writeObject(mLastDaily.toMap());
+                        oos.writeObject(mLastWeekly.toMap());
+                        oos.writeObject(mLastMonthly.toMap());
+                        oos.close();
+                    } finally {
+                        fos.close();
+                    }
                 }
             } catch (Throwable e) {
                 RuntimeLog.e(e);
@@ -1230,13 +1237,17 @@ public final class TrackingUtil {
             try {
                 FileInputStream fis = openFileInput(STAT_FILE + "." + mRootTag);
                 if (fis != null) {
-                    ObjectInputStream ois = new ObjectInputStream(fis);
-                    mCurrent.fromMap((HashMap<String, String>)ois.readObject());
-                    mLastDaily.fromMap((HashMap<String, String>)ois.readObject());
-                    mLastWeekly.fromMap((HashMap<String, String>)ois.readObject());
-                    mLastMonthly.fromMap((HashMap<String, String>)ois.readObject());
-                    ois.close();
-                    restored = true;
+                    try {
+                        ObjectInputStream ois = new ObjectInputStream(fis);
+                        mCurrent.fromMap((HashMap<String, String>)ois.readObject());
+                        mLastDaily.fromMap((HashMap<String, String>)ois.readObject());
+                        mLastWeekly.fromMap((HashMap<String, String>)ois.readObject());
+                        mLastMonthly.fromMap((HashMap<String, String>)ois.readObject());
+                        ois.close();
+                        restored = true;
+                    } finally {
+                        fis.close();
+                    }
                 }
             } catch (Throwable e) {
                 RuntimeLog.e(e);
@@ -1299,8 +1310,15 @@ public final class TrackingUtil {
             cal.setTimeInMillis(timeInMillis);
             adjustCalendar(cal);
             // WEEK_OF_YEAR never exceeds 53, so 54 slots per year keep weeks of different years
-            // apart.
-            return (cal.get(Calendar.YEAR) * 54 + cal.get(Calendar.WEEK_OF_YEAR)) - 1;
+            // apart. Days at the turn of the year count in the year their week belongs to.
+            int year = cal.get(Calendar.YEAR);
+            int week = cal.get(Calendar.WEEK_OF_YEAR);
+            if (week == 1 && cal.get(Calendar.MONTH) == Calendar.DECEMBER) {
+                ++year;
+            } else if (week >= 52 && cal.get(Calendar.MONTH) == Calendar.JANUARY) {
+                --year;
+            }
+            return (year * 54 + week) - 1;
         }
         private static long getMonthIndex(long timeInMillis) {
             Calendar cal = Calendar.getInstance();
@@ -1381,8 +1399,11 @@ public final class TrackingUtil {
                 ++mCurrent.mTerminalInstallCount;
                 {
                     OutputStream fos = new FileOutputStream(f);
-                    fos.write(Integer.toString(mCurrent.mTerminalInstallCount).getBytes("UTF-8"));
-                    fos.close();
+                    try {
+                        fos.write(Integer.toString(mCurrent.mTerminalInstallCount).getBytes("UTF-8"));
+                    } finally {
+                        fos.close();
+                    }
                 }
             } catch (Exception e) {
                 // ignore
@@ -1559,9 +1580,13 @@ public final class TrackingUtil {
             try {
                 FileOutputStream fos = openFileOutput(ATTR_FILE + "." + mRootTag);
                 if (fos != null) {
-                    ObjectOutputStream oos = new ObjectOutputStream(fos);
-                    mUser.writeObject(oos);
-                    oos.close();
+                    try {
+                        ObjectOutputStream oos = new ObjectOutputStream(fos);
+                        mUser.writeObject(oos);
+                        oos.close();
+                    } finally {
+                        fos.close();
+                    }
                 }
             } catch (Throwable e) {
                 RuntimeLog.e(e);
@@ -1572,10 +1597,14 @@ public final class TrackingUtil {
             try {
                 FileInputStream fis = openFileInput(ATTR_FILE + "." + mRootTag);
                 if (fis != null) {
-                    ObjectInputStream ois = new ObjectInputStream(fis);
-                    mUser.readObject(ois);
-                    ois.close();
-                    restored = true;
+                    try {
+                        ObjectInputStream ois = new ObjectInputStream(fis);
+                        mUser.readObject(ois);
+                        ois.close();
+                        restored = true;
+                    } finally {
+                        fis.close();
+                    }
                 }
             } catch (Throwable e) {
                 RuntimeLog.e(e);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.adjust.sdk.Adjust;
 import com.apsalar.sdk.Apsalar;
+import com.google.analytics.tracking.android.GAServiceManager;
 import com.google.analytics.tracking.android.Tracker;
 import com.norratro.GgeeTrackBase;
 import com.norratro.purchase.PurchaseTracker;
@@ -216,14 +217,35 @@ public class TrackingUtilTest {
         TrackingUtil.removeAttribute(3);
         TrackingUtil.removeAttribute(12);
         TrackingUtil.removeAttribute(0x800A);
+        TrackingUtil.trackEvent("dimtest_after");
+        // The last unlock dispatches the event before the sessions stop.
+        int dispatched = GAServiceManager.dispatched;
         TrackingUtil.unlock("test");
+        assertTrue(GAServiceManager.dispatched > dispatched);
 
         Map<String, String> view = hit("screenName", "/v2/12/dimtest");
         assertEquals("lv:5", view.get("customDimension14"));
+        // A removed attribute goes with no later hit.
+        assertNull(hit("eventAction", "dimtest_after").get("customDimension14"));
         assertTrue(view.get("customDimension1").startsWith("PlayTime:"));
         for (String v : view.values()) {
             assertFalse(v, v.startsWith("far:") || v.startsWith("sys10:"));
         }
+    }
+
+    @Test
+    public void playTimeCountsOnGamePagesOnly() throws Exception {
+        TrackingUtil.lock("test");
+        TrackingUtil.setRootTag("playtime");
+        TrackingUtil.trackPageView("menu");
+        TrackingUtil.trackGameView("field");
+        Thread.sleep(1300);
+        TrackingUtil.trackPageView("shop"); // the field's second is play time
+        Thread.sleep(1100);
+        TrackingUtil.trackEvent("shopped"); // the shop's is not
+        List<String> calls = report(TrackingUtil.Attribute::setTracker);
+        TrackingUtil.unlock("test");
+        assertTrue(calls.toString(), calls.contains("setAttributeInt[true, 0, PlayTime, SECOND, 1]"));
     }
 
     @Test
