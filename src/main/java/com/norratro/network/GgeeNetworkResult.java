@@ -5,7 +5,8 @@ import com.norratro.webapi.WebApiImpl;
 
 /**
  * Status of one network call, filled from a WebApiImpl.ApiResult. getMessage returns the summary
- * text set in setResultJson, such as "HTTP ERROR:404".
+ * text set in setResultJson, such as "HTTP ERROR:404", or for a result built from an HTTP code and a
+ * message, that message.
  */
 public class GgeeNetworkResult implements noSdkProguardInterface {
 
@@ -42,7 +43,7 @@ public class GgeeNetworkResult implements noSdkProguardInterface {
      * @return エラーメッセージ
      */
     public String getMessage() {
-        return mResult;
+        return mResult != null ? mResult : mMessage;
     }
 
     String getResponseDesc() {
@@ -61,7 +62,7 @@ public class GgeeNetworkResult implements noSdkProguardInterface {
      * True only when setResultJson saw RESULT_OK.
      */
     public boolean isOK() {
-        return mResult.equals("OK");
+        return "OK".equals(mResult);
     }
 
     public String getJsonErrorCode() {
