@@ -82,6 +82,9 @@ public class FacebookApiError implements FacebookApiInterface , noProguardInterf
 		final Activity finalActivity = activity;
 		// The dialog is built on the UI thread. This method must not itself run on the UI thread,
 		// because the wait below blocks.
+		// The wait handle is made before the dialog is posted, so a signal from the UI thread
+		// always reaches it.
+		mArg = new UtilArgument();
 		finalActivity.runOnUiThread( new Runnable() {
 			public void run() {
 				mDialog = createDialogActivity( finalActivity, json );
@@ -89,7 +92,6 @@ public class FacebookApiError implements FacebookApiInterface , noProguardInterf
 		});
 		
 		// ダイアログが動くまで待つ
-		mArg = new UtilArgument();
 		// This returns once OK, a focus regain, stop() or a dialog creation failure signals. The
 		// signalled value is ignored and 0 is returned.
 		mArg.waitResult();
@@ -103,6 +105,7 @@ public class FacebookApiError implements FacebookApiInterface , noProguardInterf
 		
 		// ダイアログを用意
 		final Activity finalActivity = activity;
+		mArg = new UtilArgument();
 		finalActivity.runOnUiThread( new Runnable() {
 			public void run() {
 				mDialog = createDialogInvite( finalActivity, json );
@@ -110,7 +113,6 @@ public class FacebookApiError implements FacebookApiInterface , noProguardInterf
 		});
 		
 		// ダイアログが動くまで待つ
-		mArg = new UtilArgument();
 		mArg.waitResult();
 		
 		return 0;
@@ -122,6 +124,7 @@ public class FacebookApiError implements FacebookApiInterface , noProguardInterf
 		
 		// ダイアログを用意
 		final Activity finalActivity = activity;
+		mArg = new UtilArgument();
 		finalActivity.runOnUiThread( new Runnable() {
 			public void run() {
 				mDialog = createDialogFeedMe( finalActivity, json );
@@ -129,7 +132,6 @@ public class FacebookApiError implements FacebookApiInterface , noProguardInterf
 		});
 		
 		// ダイアログが動くまで待つ
-		mArg = new UtilArgument();
 		mArg.waitResult();
 		
 		return 0;
@@ -141,6 +143,7 @@ public class FacebookApiError implements FacebookApiInterface , noProguardInterf
 		
 		// ダイアログを用意
 		final Activity finalActivity = activity;
+		mArg = new UtilArgument();
 		finalActivity.runOnUiThread( new Runnable() {
 			public void run() {
 				mDialog = createDialogFeedFriend( finalActivity, json );
@@ -148,7 +151,6 @@ public class FacebookApiError implements FacebookApiInterface , noProguardInterf
 		});
 		
 		// ダイアログが動くまで待つ
-		mArg = new UtilArgument();
 		mArg.waitResult();
 		
 		return 0;
@@ -159,6 +161,7 @@ public class FacebookApiError implements FacebookApiInterface , noProguardInterf
 		RuntimeLog.v( "FacebookApiTicket facebookApplicationRequest message: " + message + " to: " + to + " isInstall: " + isInstall );
 		// ダイアログを用意
 		final Activity finalActivity = activity;
+		mArg = new UtilArgument();
 		finalActivity.runOnUiThread( new Runnable() {
 			public void run() {
 				mDialog = createDialogRequest( finalActivity, message );
@@ -166,7 +169,6 @@ public class FacebookApiError implements FacebookApiInterface , noProguardInterf
 		});
 		
 		// ダイアログが動くまで待つ
-		mArg = new UtilArgument();
 		mArg.waitResult();
 		
 		return 0;
