@@ -64,8 +64,8 @@ public class GgeeKakaoSplash extends GgeeTrackBase implements noSdkProguardInter
      */
     private int mSplashTime = TIME_SPLASH_LOGIN;
     private boolean mIsFinshSplash = false;
-    private boolean mIsVersionCheck = false;
-    private boolean mIsShowVersionUPDialog = false;
+    private volatile boolean mIsVersionCheck = false;
+    private volatile boolean mIsShowVersionUPDialog = false;
     private boolean mIsPause = false;
     private boolean mIsSplashStart  = false;
     private AlertDialog mErrorDialog = null;
@@ -199,7 +199,6 @@ public class GgeeKakaoSplash extends GgeeTrackBase implements noSdkProguardInter
         }
 
         TrackingUtil.trackPageView("kakao_game");
-        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setComponent(new ComponentName(getPackageName(), getGameLaunchName()));
@@ -211,6 +210,7 @@ public class GgeeKakaoSplash extends GgeeTrackBase implements noSdkProguardInter
         }
         // Finishes even if the game activity failed to start.
         finish();
+        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
     private void ggeeLogin() {
