@@ -127,7 +127,7 @@ public final class TrackingUtil {
     private static String mLastGamePage = PAGE_GAME_PREFIX + PAGE_GAME_DEFAULT;
 
     // ActivityHooks
-    public static void onCreate(Activity p) {
+    public static void onCreate(Activity activity) {
         // mIsValid is read before taking the lock, so a call racing with unlock may still reach
         // the trackers.
         if (mIsValid) {
@@ -138,120 +138,114 @@ public final class TrackingUtil {
                     // onCreate(Activity). A missing method or a failing call is ignored.
                     if (tv instanceof TrackerActivityHooks) {
                         if (((TrackerActivityHooks)tv).isActivityLifecycle()) {
-                            ((TrackerActivityHooks)tv).onCreate(p);
+                            ((TrackerActivityHooks)tv).onCreate(activity);
                         }
                         continue;
                     }
                     try {
-                        Class<?> nc = tv.getClass();
-                        Method m = nc.getMethod("onCreate", new Class[] { Activity.class });
+                        Method m = tv.getClass().getMethod("onCreate", Activity.class);
                         if (m != null) {
-                            m.invoke(nc.cast(tv), new Object[] { p });
+                            m.invoke(tv, activity);
                         }
                     } catch (Exception ex) { /* ignore */ }
                 }
             }
         }
     }
-    public static void onResume(Activity p) {
+    public static void onResume(Activity activity) {
         if (mIsValid) {
             synchronized (mLock) {
                 for (final ITracker tv : mTrackers) {
                     if (tv instanceof TrackerActivityHooks) {
                         if (((TrackerActivityHooks)tv).isActivityLifecycle()) {
-                            ((TrackerActivityHooks)tv).onResume(p);
+                            ((TrackerActivityHooks)tv).onResume(activity);
                         }
                         continue;
                     }
                     try {
-                        Class<?> nc = tv.getClass();
-                        Method m = nc.getMethod("onResume", new Class[] { Activity.class });
+                        Method m = tv.getClass().getMethod("onResume", Activity.class);
                         if (m != null) {
-                            m.invoke(nc.cast(tv), new Object[] { p });
+                            m.invoke(tv, activity);
                         }
                     } catch (Exception ex) { /* ignore */ }
                 }
             }
         }
     }
-    public static void onStart(Activity p) {
+    public static void onStart(Activity activity) {
         if (mIsValid) {
             synchronized (mLock) {
                 for (final ITracker tv : mTrackers) {
                     if (tv instanceof TrackerActivityHooks) {
                         if (((TrackerActivityHooks)tv).isActivityLifecycle()) {
-                            ((TrackerActivityHooks)tv).onStart(p);
+                            ((TrackerActivityHooks)tv).onStart(activity);
                         }
                         continue;
                     }
                     try {
-                        Class<?> nc = tv.getClass();
-                        Method m = nc.getMethod("onStart", new Class[] { Activity.class });
+                        Method m = tv.getClass().getMethod("onStart", Activity.class);
                         if (m != null) {
-                            m.invoke(nc.cast(tv), new Object[] { p });
+                            m.invoke(tv, activity);
                         }
                     } catch (Exception ex) { /* ignore */ }
                 }
             }
         }
     }
-    public static void onStop(Activity p) {
+    public static void onStop(Activity activity) {
         if (mIsValid) {
             synchronized (mLock) {
                 for (final ITracker tv : mTrackers) {
                     if (tv instanceof TrackerActivityHooks) {
                         if (((TrackerActivityHooks)tv).isActivityLifecycle()) {
-                            ((TrackerActivityHooks)tv).onStop(p);
+                            ((TrackerActivityHooks)tv).onStop(activity);
                         }
                         continue;
                     }
                     try {
-                        Class<?> nc = tv.getClass();
-                        Method m = nc.getMethod("onStop", new Class[] { Activity.class });
+                        Method m = tv.getClass().getMethod("onStop", Activity.class);
                         if (m != null) {
-                            m.invoke(nc.cast(tv), new Object[] { p });
+                            m.invoke(tv, activity);
                         }
                     } catch (Exception ex) { /* ignore */ }
                 }
             }
         }
     }
-    public static void onPause(Activity p) {
+    public static void onPause(Activity activity) {
         if (mIsValid) {
             synchronized (mLock) {
                 for (final ITracker tv : mTrackers) {
                     if (tv instanceof TrackerActivityHooks) {
                         if (((TrackerActivityHooks)tv).isActivityLifecycle()) {
-                            ((TrackerActivityHooks)tv).onPause(p);
+                            ((TrackerActivityHooks)tv).onPause(activity);
                         }
                         continue;
                     }
                     try {
-                        Class<?> nc = tv.getClass();
-                        Method m = nc.getMethod("onPause", new Class[] { Activity.class });
+                        Method m = tv.getClass().getMethod("onPause", Activity.class);
                         if (m != null) {
-                            m.invoke(nc.cast(tv), new Object[] { p });
+                            m.invoke(tv, activity);
                         }
                     } catch (Exception ex) { /* ignore */ }
                 }
             }
         }
     }
-    public static void onDestroy(Activity p) {
+    public static void onDestroy(Activity activity) {
         if (mIsValid) {
             synchronized (mLock) {
                 for (final ITracker tv : mTrackers) {
                     if (tv instanceof TrackerActivityHooks) {
                         if (((TrackerActivityHooks)tv).isActivityLifecycle()) {
-                            ((TrackerActivityHooks)tv).onDestroy(p);
+                            ((TrackerActivityHooks)tv).onDestroy(activity);
                         }
                         continue;
                     }
                     try {
-                        Class<?> nc = tv.getClass();
-                        Method m = nc.getMethod("onDestroy", new Class[] { Activity.class });
+                        Method m = tv.getClass().getMethod("onDestroy", Activity.class);
                         if (m != null) {
-                            m.invoke(nc.cast(tv), new Object[] { p });
+                            m.invoke(tv, activity);
                         }
                     } catch (Exception ex) { /* ignore */ }
                 }
@@ -275,12 +269,12 @@ public final class TrackingUtil {
                 // Each tracker gets its root tag on its own thread. The joins make this method
                 // return only after all of them finish. An exception thrown inside one tracker
                 // ends only that thread.
-                Thread[] throw_tracker = new Thread[ mTrackers.length ];
+                Thread[] threads = new Thread[ mTrackers.length ];
                 for ( int ii=0; ii<mTrackers.length; ++ii ) {
-                    throw_tracker[ii] = new Thread(new SetRootTagRunnable( mTrackers[ii], mRootTag ));
-                    throw_tracker[ii].start();
+                    threads[ii] = new Thread(new SetRootTagRunnable( mTrackers[ii], mRootTag ));
+                    threads[ii].start();
                 }
-                for ( Thread t : throw_tracker ) {
+                for ( Thread t : threads ) {
                     t.join();
                 }
             }
@@ -413,17 +407,17 @@ public final class TrackingUtil {
                     System.arraycopy( tv, 0, mTrackers, 0, i );
                 }
                 if (mVersion == null) {
-                    final PackageManager p = mContext.getPackageManager();
-                    if (p == null) {
+                    final PackageManager pm = mContext.getPackageManager();
+                    if (pm == null) {
                         // Returning here leaves mIsValid false, so a later validate call retries
                         // the whole check.
                         return;
                     }
-                    final PackageInfo i = p.getPackageInfo(mContext.getPackageName(), 0);
-                    if (i == null) {
+                    final PackageInfo info = pm.getPackageInfo(mContext.getPackageName(), 0);
+                    if (info == null) {
                         return;
                     }
-                    mVersion = i.versionName;
+                    mVersion = info.versionName;
                 }
             } catch (Throwable e) {
                 RuntimeLog.e(e);
@@ -449,12 +443,12 @@ public final class TrackingUtil {
             try {
                 // Sessions are stopped in parallel and joined, so unlock returns after every
                 // tracker has stopped. This runs with mLock held.
-                Thread[] throw_tracker = new Thread[ mTrackers.length ];
+                Thread[] threads = new Thread[ mTrackers.length ];
                 for ( int ii=0; ii<mTrackers.length; ++ii ) {
-                    throw_tracker[ii] = new Thread(new StopSessionRunnable( mTrackers[ii] ));
-                    throw_tracker[ii].start();
+                    threads[ii] = new Thread(new StopSessionRunnable( mTrackers[ii] ));
+                    threads[ii].start();
                 }
-                for ( Thread t : throw_tracker ) {
+                for ( Thread t : threads ) {
                     t.join();
                 }
             }
@@ -892,11 +886,7 @@ public final class TrackingUtil {
             mFirstRxBytes = rxBytes;
             mTrafficInitialized = true;
         } else {
-            result = new StringBuilder().append(" RX=")
-                .append(rxBytes - mFirstRxBytes)
-                .append(" TX=")
-                .append(txBytes - mFirstTxBytes)
-                .toString();
+            result = " RX=" + (rxBytes - mFirstRxBytes) + " TX=" + (txBytes - mFirstTxBytes);
         }
         return result;
     }
@@ -916,12 +906,12 @@ public final class TrackingUtil {
             mValue = value;
         }
         static String get(ConvTable[] table, int value) {
-            for (ConvTable i : table) {
+            for (ConvTable entry : table) {
                 // The first entry whose limit exceeds the value wins, so tables must be sorted
                 // ascending with the -1 catch-all last. Example: 45 in sTimeConv gives "30-60
                 // secs"; 5 in sCountConv gives "4-9". A negative value matches the first entry.
-                if (i.mLimit == -1 || value < i.mLimit) {
-                    return i.mValue;
+                if (entry.mLimit == -1 || value < entry.mLimit) {
+                    return entry.mValue;
                 }
             }
             return "";
@@ -1076,7 +1066,7 @@ public final class TrackingUtil {
             public void updateLong(long val) {
                 // Mask 0xFFFFFFFF as a long. The low word goes in first, then the high word.
                 // Example: 0x0000000100000002 feeds updateInt(2) and then updateInt(1).
-                long mask = (Long.valueOf("FFFFFFFF", 16)).longValue();
+                long mask = 0xFFFFFFFFL;
                 updateInt((int)(val & mask));
                 updateInt((int)((val>>32) & mask));
             }
