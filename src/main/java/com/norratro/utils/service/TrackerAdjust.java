@@ -57,21 +57,21 @@ public class TrackerAdjust implements noProguardInterface, ITracker, TrackerActi
     }
 
     @Override
-    public void trackPurchaseCoin(String a, PurchaseTracker tracker) {
+    public void trackPurchaseCoin(String productId, PurchaseTracker tracker) {
         if (mIsValid && isSocial()) {
             RuntimeLog.d("TrackerAdjust: trackPurchaseCoin tracker");
 
             // Micros are divided by 1,000,000, so "1200000000" gives 1200.0. A nonzero getPrice()
             // replaces that value. The currency is always sent as JPY, whatever the tracker holds.
-            double cc = Double.parseDouble(tracker.getPriceMicros()) / 1000000;
-            int pq = tracker.getPrice();
-            if (pq != 0) {
-                cc = pq;
+            double revenue = Double.parseDouble(tracker.getPriceMicros()) / 1000000;
+            int price = tracker.getPrice();
+            if (price != 0) {
+                revenue = price;
             }
-            RuntimeLog.d("Revenue" + cc);
+            RuntimeLog.d("Revenue" + revenue);
 
             AdjustEvent event = new AdjustEvent(eventToken);
-            event.setRevenue(cc, "JPY");
+            event.setRevenue(revenue, "JPY");
             Adjust.trackEvent(event);
         }
     }
@@ -85,7 +85,7 @@ public class TrackerAdjust implements noProguardInterface, ITracker, TrackerActi
     }
 
     @Override
-    public void trackPurchaseItem(String itemNo, String itemId, int price, int quantity, String itemCode) {
+    public void trackPurchaseItem(String itemId, String itemName, int price, int quantity, String currency) {
         if (mIsValid && !isSocial()) {
             AdjustEvent event = new AdjustEvent(eventToken);
             event.setRevenue(price, "JPY");
@@ -94,7 +94,7 @@ public class TrackerAdjust implements noProguardInterface, ITracker, TrackerActi
     }
 
     @Override
-    public void trackPurchaseCoin(String a, int coin, String coinCode) {
+    public void trackPurchaseCoin(String productId, int coin, String currency) {
         if (mIsValid && isSocial()) {
             AdjustEvent event = new AdjustEvent(eventToken);
             event.setRevenue(coin, "JPY");
@@ -103,27 +103,27 @@ public class TrackerAdjust implements noProguardInterface, ITracker, TrackerActi
     }
 
     @Override
-    public void trackPageView(String a) {
+    public void trackPageView(String pageName) {
     }
 
     @Override
-    public void trackEvent(String a) {
+    public void trackEvent(String event) {
     }
 
     @Override
-    public void trackEventWithInt(String a, TrackingUtil.IntFormat fmt, int index) {
+    public void trackEventWithInt(String category, TrackingUtil.IntFormat fmt, int iparam) {
     }
 
     @Override
-    public void trackEventWithString(String a, String value) {
+    public void trackEventWithString(String category, String value) {
     }
 
     @Override
-    public void setAttributeInt(boolean a, int b, String c, TrackingUtil.IntFormat fmt, int value) {
+    public void setAttributeInt(boolean isSystem, int index, String attrName, TrackingUtil.IntFormat fmt, int value) {
     }
 
     @Override
-    public void setAttributeString(boolean a, int b, String c, String str) {
+    public void setAttributeString(boolean isSystem, int index, String attrName, String attrValue) {
     }
 
     @Override

@@ -76,26 +76,26 @@ final class TrackerApsalarV6 implements noProguardInterface, ITracker, TrackerAc
 		//
 		// resource id from strings.xml
 		//
-		int apsalar_cc = 0;
+		int currencyCodeId = 0;
 		
 		try {
 			//
 			// Currency Code for Apsalar
 			//
-			apsalar_cc = context.getResources().getIdentifier("apsalar_currency_code", "string", context.getPackageName());
+			currencyCodeId = context.getResources().getIdentifier("apsalar_currency_code", "string", context.getPackageName());
             RuntimeLog.d("TrackerApsalarV6: package: "+context.getPackageName());
-            RuntimeLog.d("TrackerApsalarV6: apsalar_cc: "+apsalar_cc);
-			if( apsalar_cc == 0 )
+            RuntimeLog.d("TrackerApsalarV6: apsalar_cc: "+currencyCodeId);
+			if( currencyCodeId == 0 )
                 RuntimeLog.d("TrackerApsalarV6: apsalar_currency_code notfound");
 			else
-				mCurrencyCode = context.getString(apsalar_cc);
+				mCurrencyCode = context.getString(currencyCodeId);
 		} catch(Exception e) {
 			RuntimeLog.e("TrackerApsalarV6:Resource access error", e);
 		}
 		
 		// Without apsalar_currency_code this whole block is skipped. mContext is then never set,
 		// so neither setKey nor setRootTag can start a session later.
-		if( apsalar_cc != 0 ) {
+		if( currencyCodeId != 0 ) {
 			try {
 				//
 				// G-Coin Tracking
@@ -260,18 +260,18 @@ final class TrackerApsalarV6 implements noProguardInterface, ITracker, TrackerAc
 		}
 	}
 	
-	private void _trackEvent(String eventName, String x, String y) {
+	private void _trackEvent(String eventName, String attrKey, String attrValue) {
 		try {
 			if( mIsValid ) {
-				RuntimeLog.d("TrackerApsalarV6:trackEvent("+eventName+","+x+","+y+")");
+				RuntimeLog.d("TrackerApsalarV6:trackEvent("+eventName+","+attrKey+","+attrValue+")");
 
 				// _setAttribute writes into mAttr, which is non-null only from here until the
 				// reset after the event. The reset also runs when the event throws.
 				mAttr = new JSONObject();
 				
 				// An attribute pair is added only when both the key and the value are non-null.
-				if( x != null && y != null ) {
-					mAttr.put(x, y);
+				if( attrKey != null && attrValue != null ) {
+					mAttr.put(attrKey, attrValue);
 				}
 
 				TrackingUtil.Attribute.setTracker(this);
@@ -285,18 +285,18 @@ final class TrackerApsalarV6 implements noProguardInterface, ITracker, TrackerAc
 		mAttr = null;
 	}
 
-	private void _trackEvent(String eventName, String x1, String y1, String x2, String y2) {
+	private void _trackEvent(String eventName, String attrKey1, String attrValue1, String attrKey2, String attrValue2) {
 		try {
 			if( mIsValid ) {
-				RuntimeLog.d("TrackerApsalarV6:trackEvent("+eventName+","+x1+","+y1+","+x2+","+y2+")");
+				RuntimeLog.d("TrackerApsalarV6:trackEvent("+eventName+","+attrKey1+","+attrValue1+","+attrKey2+","+attrValue2+")");
 
 				mAttr = new JSONObject();
 				
-				if( x1 != null && y1 != null ) {
-					mAttr.put(x1, y1);
+				if( attrKey1 != null && attrValue1 != null ) {
+					mAttr.put(attrKey1, attrValue1);
 				}
-				if( x2 != null && y2 != null ) {
-					mAttr.put(x2, y2);
+				if( attrKey2 != null && attrValue2 != null ) {
+					mAttr.put(attrKey2, attrValue2);
 				}
 
 				TrackingUtil.Attribute.setTracker(this);
@@ -327,22 +327,22 @@ final class TrackerApsalarV6 implements noProguardInterface, ITracker, TrackerAc
     }
 
     @Override
-    public void trackPurchaseCoin(String a, PurchaseTracker tracker) {
+    public void trackPurchaseCoin(String productId, PurchaseTracker tracker) {
         if( mIsValid && mGcoinTrack ) {
             RuntimeLog.d("TrackerApsalarV6: trackPurchaseCoin tracker");
 
             // Same price rule as in TrackerAdjust: 1200000000 micros gives 1200.0, unless a
             // nonzero getPrice() replaces it. A quantity of 0 is sent as 1. Both "pp" and "r"
             // carry that single price, not the price multiplied by the quantity.
-            double cc = Double.parseDouble(tracker.getPriceMicros()) / 1000000;
-            int pq = tracker.getPrice();
-            if (pq!=0) {
-                cc = pq;
+            double price = Double.parseDouble(tracker.getPriceMicros()) / 1000000;
+            int priceOverride = tracker.getPrice();
+            if (priceOverride!=0) {
+                price = priceOverride;
             }
 
-            pq = tracker.getQuantity();
-            if (pq==0) {
-                pq = 1;
+            int quantity = tracker.getQuantity();
+            if (quantity==0) {
+                quantity = 1;
             }
 
             RuntimeLog.d("--------------TrackerApsalarV6:----------------");
@@ -351,22 +351,22 @@ final class TrackerApsalarV6 implements noProguardInterface, ITracker, TrackerAc
             RuntimeLog.d("pn:"+tracker.getProductName());
             RuntimeLog.d("pc:"+tracker.getCategory());
             RuntimeLog.d("pcc:"+tracker.getCurrencyCode());
-            RuntimeLog.d("pq:"+pq);
-            RuntimeLog.d("pp:"+cc);
-            RuntimeLog.d("r:"+cc);
+            RuntimeLog.d("pq:"+quantity);
+            RuntimeLog.d("pp:"+price);
+            RuntimeLog.d("r:"+price);
 
             if (tracker.getCategory() == null) {
                 // カテゴリなし
                 Apsalar.event("__iap__", "ps", mSessionKey, 
                         "pk", tracker.getProductKey(),
                         "pn", tracker.getProductName(),
-                        "pcc", tracker.getCurrencyCode(), "pq", pq, "pp", cc, "r", cc);
+                        "pcc", tracker.getCurrencyCode(), "pq", quantity, "pp", price, "r", price);
             } else {
                 Apsalar.event("__iap__", "ps", mSessionKey,
                         "pk", tracker.getProductKey(),
                         "pn", tracker.getProductName(),
                         "pc", tracker.getCategory() ,
-                        "pcc", tracker.getCurrencyCode(), "pq", pq, "pp", cc, "r", cc);
+                        "pcc", tracker.getCurrencyCode(), "pq", quantity, "pp", price, "r", price);
             }
         }
 
@@ -417,7 +417,7 @@ final class TrackerApsalarV6 implements noProguardInterface, ITracker, TrackerAc
 	}
 
     @Override
-    public void trackPurchaseItem(String itemId, String itemName, int price, int quantity, String gtin) {
+    public void trackPurchaseItem(String itemId, String itemName, int price, int quantity, String currency) {
         String priceStr = Integer.toString(price);
         // itemName is sent as "pk" and itemId as "pn". The quantity is always sent as 1, with the
         // same string for price and revenue.
@@ -425,10 +425,10 @@ final class TrackerApsalarV6 implements noProguardInterface, ITracker, TrackerAc
     }
 
     @Override
-    public void trackPurchaseCoin(String gpId, int price, String jpName) {
+    public void trackPurchaseCoin(String productId, int coins, String currency) {
         // Coin purchases are reported only when the apsalar_gcoin_track bool resource is true.
         if( mGcoinTrack ){
-            String priceStr = Integer.toString(price);
+            String priceStr = Integer.toString(coins);
             _trackPurchaseEvent("gcoin", "G-Coin", null, mCurrencyCode, 1, priceStr, priceStr);
         }
     }

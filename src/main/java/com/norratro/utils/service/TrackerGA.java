@@ -63,8 +63,7 @@ final class TrackerGA implements noProguardInterface, ITracker, TrackerActivityH
             try {
                 mContext = context;
                 mGa = GoogleAnalytics.getInstance(mContext);
-                final String key = mSessionKey;
-                Tracker defaultTracker = mGa.getTracker(key);
+                Tracker defaultTracker = mGa.getTracker(mSessionKey);
                 mGa.setDefaultTracker(defaultTracker);
                 setupSession();
             } catch (java.lang.NoClassDefFoundError e) {
@@ -73,7 +72,7 @@ final class TrackerGA implements noProguardInterface, ITracker, TrackerActivityH
     }
 
     @Override
-    public void setKey(final String key, final String user) {
+    public void setKey(final String key, final String secret) {
         // Setting a different key restarts the session, which also clears mPageName.
         if (!mIsValid || !mSessionKey.equals(key)){
             mSessionKey = key;
@@ -82,11 +81,11 @@ final class TrackerGA implements noProguardInterface, ITracker, TrackerActivityH
     }
 
     @Override
-    public void setRootTag(String __root) {
+    public void setRootTag(String rootTag) {
         // mRootTag is non-null whenever mIsValid is true, so equals is reached only when a tag is
         // already set. A new tag on a valid session is stored without restarting the session.
-        if (!mIsValid || !mRootTag.equals(__root)){
-            mRootTag = __root;
+        if (!mIsValid || !mRootTag.equals(rootTag)){
+            mRootTag = rootTag;
             if (!mIsValid) {
                 setupSession();
             }
@@ -175,15 +174,15 @@ final class TrackerGA implements noProguardInterface, ITracker, TrackerActivityH
     /**
      * Any exception, including one from a negative index, is logged rather than thrown.
      */
-    private void _setAttribute(boolean isMonotone, final int index, String name, String value) {
+    private void _setAttribute(boolean isSystem, final int index, String name, String value) {
         try {
             if ( mIsValid ) {
                 RuntimeLog.d("setAttribute("
-                        +isMonotone+","
+                        +isSystem+","
                         +index+","
                         +name+","
                         +value+")");
-                mAttr.setAttribute2(isMonotone, index, name, value);
+                mAttr.setAttribute2(isSystem, index, name, value);
             }
         } catch ( Throwable e ) {
             RuntimeLog.e(e);
@@ -227,24 +226,24 @@ final class TrackerGA implements noProguardInterface, ITracker, TrackerActivityH
     }
 
     @Override
-    public void trackPurchaseItem(String itemName,
-            String categoryName,
+    public void trackPurchaseItem(String itemId,
+            String itemName,
             int price,
             int quantity,
-            String sku) {
+            String currency) {
         try {
             if ( mIsValid ) {
-                RuntimeLog.d("trackPurchaseItem("+itemName+","+categoryName+","+price+","+quantity+","+sku+")");
+                RuntimeLog.d("trackPurchaseItem("+itemId+","+itemName+","+price+","+quantity+","+currency+")");
                 final Tracker defaultTracker = mGa.getDefaultTracker();
                 final String path = "/v2/"+mRootTag;
                 mAttr.begin(null,null, this, defaultTracker);
-                // The argument order is transaction id, name, SKU, category. So the SKU fills both
-                // ids, categoryName goes in the name and the root path goes in the category.
+                // The argument order is transaction id, name, SKU, category. So the currency fills
+                // both ids, itemName goes in the name and the root path goes in the category.
                 defaultTracker.send(MapBuilder
                         .createItem(
-                                sku
-                                , categoryName
-                                , sku
+                                currency
+                                , itemName
+                                , currency
                                 , path
                                 , (double)price
                                 , (long)quantity
@@ -265,23 +264,23 @@ final class TrackerGA implements noProguardInterface, ITracker, TrackerActivityH
 
     @Override
     public void trackPurchaseCoin(String transactionId,
-            int incoin,
+            int coins,
             String currencyType) {
-        _trackEvent("purchase_coin", Integer.toString(incoin));
+        _trackEvent("purchase_coin", Integer.toString(coins));
     }
 
     @Override
-    public void setAttributeInt(final boolean isMonotone,
+    public void setAttributeInt(final boolean isSystem,
             final int index,
             final String attrName,
             final TrackingUtil.IntFormat format,
             final int iparam) {
-        _setAttribute(isMonotone, index, attrName, format.getString(iparam));
+        _setAttribute(isSystem, index, attrName, format.getString(iparam));
     }
 
     @Override
-    public void setAttributeString(final boolean isMonotone, final int index, String attrName, String attrValue) {
-        _setAttribute(isMonotone, index, attrName, attrValue);
+    public void setAttributeString(final boolean isSystem, final int index, String attrName, String attrValue) {
+        _setAttribute(isSystem, index, attrName, attrValue);
     }
 
     final class AttributeBuffer {
@@ -289,7 +288,7 @@ final class TrackerGA implements noProguardInterface, ITracker, TrackerActivityH
         private String currentPath;
         private int maxAttributes = 20;
         private Vector<String> attributeSet = new Vector<String>(maxAttributes * 2);
-        private int gaAttributeOffset = 10; // index offset for non-monotone attributes
+        private int gaAttributeOffset = 10; // index offset for non-system attributes
 
         AttributeBuffer() {
             currentPath = null;
@@ -318,23 +317,23 @@ final class TrackerGA implements noProguardInterface, ITracker, TrackerActivityH
         }
 
         /**
-         * There are 20 slots of name/value pairs. A monotone index 0..9 uses slots 0..9, and 10 or
+         * There are 20 slots of name/value pairs. A system index 0..9 uses slots 0..9, and 10 or
          * more is dropped. Other indices are shifted by 10, so only 0..9 fit. For example,
-         * non-monotone index 3 lands in slot 13 and is sent as custom dimension 14.
+         * non-system index 3 lands in slot 13 and is sent as custom dimension 14.
          */
-        void setAttribute2(boolean isMonotone, final int index, String attrName, String attrValue) {
-            int ai = 0;
-            if (isMonotone) {
+        void setAttribute2(boolean isSystem, final int index, String attrName, String attrValue) {
+            int slot = 0;
+            if (isSystem) {
                 if (index >= gaAttributeOffset) {
                     return;
                 }
-                ai = index;
+                slot = index;
             } else {
-                ai = index + gaAttributeOffset;
+                slot = index + gaAttributeOffset;
             }
-            if (ai < maxAttributes) {
-                attributeSet.set(ai * 2, attrName);
-                attributeSet.set(ai * 2 + 1, attrValue);
+            if (slot < maxAttributes) {
+                attributeSet.set(slot * 2, attrName);
+                attributeSet.set(slot * 2 + 1, attrValue);
             }
         }
 
@@ -381,7 +380,7 @@ final class TrackerGA implements noProguardInterface, ITracker, TrackerActivityH
         return false;
     }
     @Override
-    public void setContext(Context context, boolean useGps) {
+    public void setContext(Context context, boolean overwrite) {
         this.setContext(context);
     }
 

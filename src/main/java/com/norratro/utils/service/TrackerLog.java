@@ -23,13 +23,13 @@ final class TrackerLog implements noProguardInterface, ITracker, TrackerActivity
     }
 
     @Override
-    public void setKey(final String key, final String s) {
-        RuntimeLog.d("setKey("+key+","+s+")");
+    public void setKey(final String key, final String secret) {
+        RuntimeLog.d("setKey("+key+","+secret+")");
     }
 
     @Override
-    public void setRootTag(String __root) {
-        RuntimeLog.d("setRootTag("+__root+")");
+    public void setRootTag(String rootTag) {
+        RuntimeLog.d("setRootTag("+rootTag+")");
     }
 
     @Override
@@ -64,34 +64,34 @@ final class TrackerLog implements noProguardInterface, ITracker, TrackerActivity
     }
 
     @Override
-    public void trackPurchaseItem(String itemName,
-            String categoryName,
+    public void trackPurchaseItem(String itemId,
+            String itemName,
             int price,
             int quantity,
-            String sku) {
-        RuntimeLog.d("trackPurchaseItem("+itemName+","+categoryName+","+price+","+quantity+","+sku+")");
+            String currency) {
+        RuntimeLog.d("trackPurchaseItem("+itemId+","+itemName+","+price+","+quantity+","+currency+")");
     }
 
     @Override
     public void trackPurchaseCoin(String transactionId,
-            int incoin,
+            int coins,
             String currencyType) {
-        RuntimeLog.d("trackPurchaseCoin("+transactionId+","+incoin+","+currencyType+")");
+        RuntimeLog.d("trackPurchaseCoin("+transactionId+","+coins+","+currencyType+")");
     }
 
     @Override
-    public void setAttributeInt(final boolean isMonotone,
+    public void setAttributeInt(final boolean isSystem,
             final int index,
             final String attrName,
             final TrackingUtil.IntFormat format,
             final int iparam) {
-        RuntimeLog.d("setAttributeInt("+isMonotone+","+index+","+attrName+","+iparam+")");
+        RuntimeLog.d("setAttributeInt("+isSystem+","+index+","+attrName+","+iparam+")");
     }
 
     @Override
-    public void setAttributeString(final boolean isMonotone, final int index, String attrName, String attrValue) {
+    public void setAttributeString(final boolean isSystem, final int index, String attrName, String attrValue) {
         // The attribute value is left out of this log line.
-        RuntimeLog.d("setAttributeString("+isMonotone+","+index+","+attrName+")");
+        RuntimeLog.d("setAttributeString("+isSystem+","+index+","+attrName+")");
     }
 
     @Override
@@ -119,8 +119,8 @@ final class TrackerLog implements noProguardInterface, ITracker, TrackerActivity
         return false;
     }
     @Override
-    public void setContext(Context context, boolean isGps) {
-        // The GPS flag is ignored.
+    public void setContext(Context context, boolean overwrite) {
+        // The overwrite flag is ignored.
         this.setContext(context);
     }
 
