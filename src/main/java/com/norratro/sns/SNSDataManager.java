@@ -86,9 +86,9 @@ public class SNSDataManager {
 			ArrayList<FooterResItem> resItems = new ArrayList<FooterResItem>();
 			JSONArray buttons = json.getJSONArray("buttons");
 			for (int i = 0; i < buttons.length(); i++) {
-				JSONObject b = buttons.getJSONObject(i);
-				resItems.add(new FooterResItem(b.getString("url"), b.getInt("position"),
-						image(b, "released"), image(b, "pressed"), image(b, "highlight")));
+				JSONObject button = buttons.getJSONObject(i);
+				resItems.add(new FooterResItem(button.getString("url"), button.getInt("position"),
+						image(button, "released"), image(button, "pressed"), image(button, "highlight")));
 			}
 			
 			JSONObject b05 = json.getJSONObject("button05");
@@ -98,8 +98,8 @@ public class SNSDataManager {
 			ArrayList<FooterMenuItem> menuItems = new ArrayList<FooterMenuItem>();
 			JSONArray menu = json.getJSONArray("menu");
 			for (int i = 0; i < menu.length(); i++) {
-				JSONObject m = menu.getJSONObject(i);
-				menuItems.add(new FooterMenuItem(m.getString("url"), image(m, "released"), image(m, "pressed")));
+				JSONObject menuItem = menu.getJSONObject(i);
+				menuItems.add(new FooterMenuItem(menuItem.getString("url"), image(menuItem, "released"), image(menuItem, "pressed")));
 			}
 			
 			JSONObject backgrounds = json.getJSONObject("backgrounds");

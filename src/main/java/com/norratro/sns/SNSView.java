@@ -61,8 +61,8 @@ public class SNSView extends RelativeLayout implements OnClickListener, noProgua
 	private Animation mAnimViewSlideOut;
 	private Animation mAnimFooterOpen;
 	private Animation mAnimFooterClose;
-	private Animation mAnimFooterMeunOpen;
-	private Animation mAnimFooterMeunClose;
+	private Animation mAnimFooterMenuOpen;
+	private Animation mAnimFooterMenuClose;
 	
 	private Button mTicketStartButton;
 	private Button mUpdateButton;
@@ -222,9 +222,9 @@ public class SNSView extends RelativeLayout implements OnClickListener, noProgua
 
 		boolean returnValue = true;
 
-		// Action 1 is KeyEvent.ACTION_UP. Back on release closes an open footer menu and consumes
-		// the event; otherwise the event goes through normal dispatch.
-		if (1 == event.getAction()) {
+		// Back on release closes an open footer menu and consumes the event; otherwise the event
+		// goes through normal dispatch.
+		if (KeyEvent.ACTION_UP == event.getAction()) {
 
 			switch (event.getKeyCode()) {
 
@@ -324,7 +324,7 @@ public class SNSView extends RelativeLayout implements OnClickListener, noProgua
 	/**
 	 * The head of the queue is the state whose animation is running or about to run. It stays in
 	 * the queue until that animation ends, so an offer only starts work when the queue was empty.
-	 * Later offers wait for the end listener to call footerPool and footerPeek.
+	 * Later offers wait for the end listener to call footerPoll and footerPeek.
 	 */
 	private void footerOffer(FooterState state) {
 		FooterState s = mFooterQueue.peek();
@@ -337,7 +337,7 @@ public class SNSView extends RelativeLayout implements OnClickListener, noProgua
 			mFooterQueue.offer(state);
 		}
 	}
-	private void footerPool() {
+	private void footerPoll() {
 		//取り出し
 		mFooterQueue.poll();
 	}
@@ -358,7 +358,7 @@ public class SNSView extends RelativeLayout implements OnClickListener, noProgua
 				// do. It is removed and the next entry is handled at once, recursing until the
 				// queue is empty or an animation starts.
 				if (!isFooterAnimation && mFooter.isShown()) {
-					footerPool();
+					footerPoll();
 					footerPeek();
 				} else {
 					mFooter.startAnimation(mAnimFooterOpen);
@@ -367,7 +367,7 @@ public class SNSView extends RelativeLayout implements OnClickListener, noProgua
 			case close:
 				// The same short cut for close when the footer is already hidden.
 				if (!isFooterAnimation && !mFooter.isShown()) {
-					footerPool();
+					footerPoll();
 					footerPeek();
 				} else {
 					mFooter.startAnimation(mAnimFooterClose);
@@ -397,18 +397,18 @@ public class SNSView extends RelativeLayout implements OnClickListener, noProgua
 	public void footerMenuOpen() {
 		// Open runs only while the menu is hidden. The layout becomes visible when the open
 		// starts, but the dim background only when it ends.
-		if (null != mFooterMenuLayout && !mFooterMenuLayout.isShown() && null != mAnimFooterMeunOpen) {
+		if (null != mFooterMenuLayout && !mFooterMenuLayout.isShown() && null != mAnimFooterMenuOpen) {
 			RuntimeLog.d("footerMenuOpen()");
-			mFooterMenuLayout.startAnimation(mAnimFooterMeunOpen);
+			mFooterMenuLayout.startAnimation(mAnimFooterMenuOpen);
 		}
 	}
 	
 	public void footerMenuClose() {
 		// Close runs only while the menu is shown. The layout and the dim background are both
 		// hidden when the close ends.
-		if (null != mFooterMenuLayout && mFooterMenuLayout.isShown() && null != mAnimFooterMeunClose) {
+		if (null != mFooterMenuLayout && mFooterMenuLayout.isShown() && null != mAnimFooterMenuClose) {
 			RuntimeLog.d("footerMenuClose()");
-			mFooterMenuLayout.startAnimation(mAnimFooterMeunClose);
+			mFooterMenuLayout.startAnimation(mAnimFooterMenuClose);
 		}
 	}
 	
@@ -452,16 +452,16 @@ public class SNSView extends RelativeLayout implements OnClickListener, noProgua
 	
 	public void checkFooterVisibleUrlPatterns(String url) {
 		RuntimeLog.d("checkFooterVisibleUrlPatterns() url:" + url);
-		boolean returnValue = false;
+		boolean matched = false;
 		// Prefix match against every pattern. A null or empty URL leaves the footer as it is.
 		if (null != url && 0 != url.length()) {
 			for (String pattern : mFooterVisibleUrlPatterns) {
 				if (url.startsWith(pattern)) {
-					returnValue = true;
+					matched = true;
 					break;
 				}
 			}
-			if (returnValue) {
+			if (matched) {
 				footerOpen();
 			} else {
 				footerClose();
@@ -494,9 +494,8 @@ public class SNSView extends RelativeLayout implements OnClickListener, noProgua
 			int index = (int) (event.getX() / mFooterButtonWidth);
 			try {
 				FooterButton fb = mFooterButtonList.get(index);
-				// Action 1 is ACTION_UP, so the tap is committed here. Down and move only change
-				// images.
-				if (1 == event.getAction()) {
+				// The tap is committed on ACTION_UP. Down and move only change images.
+				if (MotionEvent.ACTION_UP == event.getAction()) {
 					//以降連打されないように
 					mFooterButtonArea.setEnabled(false);
 					
@@ -544,8 +543,8 @@ public class SNSView extends RelativeLayout implements OnClickListener, noProgua
 					
 				} else {
 					
-					// Action 2 is ACTION_MOVE. Moving within the same button changes nothing.
-					if (2 == event.getAction()) {
+					// Moving within the same button changes nothing.
+					if (MotionEvent.ACTION_MOVE == event.getAction()) {
 						if (null != mLastPressedFooterButton) {
 							 if (mLastPressedFooterButton == fb) {
 								 //アクションが続いたら無視
@@ -617,7 +616,7 @@ public class SNSView extends RelativeLayout implements OnClickListener, noProgua
 			try {
 				FooterButton fb = mFooterMenuButtonArray[indexY][indexX];
 				if (null != fb) {
-					if (1 == event.getAction()) {
+					if (MotionEvent.ACTION_UP == event.getAction()) {
 						//以降連打されないように
 						mFooterMenuLayout.setEnabled(false);
 						
@@ -687,10 +686,10 @@ public class SNSView extends RelativeLayout implements OnClickListener, noProgua
 			rlParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			// The menu is added to this view at the index mFooter holds in its own parent, aligned
 			// to the bottom and centered horizontally.
-			int i = ((ViewGroup) mFooter.getParent()).indexOfChild(mFooter);
+			int footerIndex = ((ViewGroup) mFooter.getParent()).indexOfChild(mFooter);
 			
 			mFooterMenuLayout = (LinearLayout) inflater.inflate(mResLayoutFooterMenu, null);
-			this.addView(mFooterMenuLayout, i, rlParams);
+			this.addView(mFooterMenuLayout, footerIndex, rlParams);
 		} catch (Exception e) {
 			RuntimeLog.e("inflateLayout() e:" + e.toString());
 		}
@@ -721,8 +720,8 @@ public class SNSView extends RelativeLayout implements OnClickListener, noProgua
 	private void prepareTicketBar() {
 		RuntimeLog.d("prepareTicketBar()");
 		try {
-			View ticketBar_container = findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_ticket_bar"));
-			ticketBar_container.setBackgroundResource(mResDrawableTicketBg);
+			View ticketBar = findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_ticket_bar"));
+			ticketBar.setBackgroundResource(mResDrawableTicketBg);
 			
 			mTicketStartButton = (Button) findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_ticket_start_button"));
 			mTicketStartButton.setBackgroundResource(mResDrawableTicketStartButton);
@@ -837,7 +836,7 @@ public class SNSView extends RelativeLayout implements OnClickListener, noProgua
 			mFooterButtonArea = (LinearLayout) mFooter.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_footer_button_area"));
 			mFooterButtonArea.setOnTouchListener(mFooterTouchListener);
 			
-			View footer = (View) mFooter.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_footer_root"));
+			View footer = mFooter.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_footer_root"));
 			footer.setBackgroundDrawable(sdm.getFooterBackgroundDrawable());
 			
 			mAnimFooterOpen = AnimationUtils.loadAnimation(mActivity.getApplicationContext(), GgeeSdk.getInstance().getResourceId("R.anim.ggee_slide_in_bottom"));
@@ -861,7 +860,7 @@ public class SNSView extends RelativeLayout implements OnClickListener, noProgua
 					isFooterAnimation = false;
 					// Drops the entry for the finished animation and runs the next queued request,
 					// if any.
-					footerPool();
+					footerPoll();
 					footerPeek();
 				}
 			});
@@ -887,7 +886,7 @@ public class SNSView extends RelativeLayout implements OnClickListener, noProgua
 				@Override
 				public void onAnimationEnd(Animation animation) {
 					isFooterAnimation = false;
-					footerPool();
+					footerPoll();
 					footerPeek();
 				}
 			});
@@ -942,9 +941,9 @@ public class SNSView extends RelativeLayout implements OnClickListener, noProgua
 			mFooterMenuDimBg = findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_footer_menu_dim_bg"));
 			mFooterMenuDimBg.setOnClickListener(this);
 			
-			mAnimFooterMeunOpen = AnimationUtils.loadAnimation(mActivity.getApplicationContext(), GgeeSdk.getInstance().getResourceId("R.anim.ggee_footer_menu_sub_open"));
-			mAnimFooterMeunOpen.setDuration(200);
-			mAnimFooterMeunOpen.setAnimationListener(new Animation.AnimationListener() {
+			mAnimFooterMenuOpen = AnimationUtils.loadAnimation(mActivity.getApplicationContext(), GgeeSdk.getInstance().getResourceId("R.anim.ggee_footer_menu_sub_open"));
+			mAnimFooterMenuOpen.setDuration(200);
+			mAnimFooterMenuOpen.setAnimationListener(new Animation.AnimationListener() {
 				
 				@Override
 				public void onAnimationStart(Animation animation) {
@@ -962,9 +961,9 @@ public class SNSView extends RelativeLayout implements OnClickListener, noProgua
 				}
 			});
 			
-			mAnimFooterMeunClose = AnimationUtils.loadAnimation(mActivity.getApplicationContext(), GgeeSdk.getInstance().getResourceId("R.anim.ggee_footer_menu_sub_close"));
-			mAnimFooterMeunClose.setDuration(200);
-			mAnimFooterMeunClose.setAnimationListener(new Animation.AnimationListener() {
+			mAnimFooterMenuClose = AnimationUtils.loadAnimation(mActivity.getApplicationContext(), GgeeSdk.getInstance().getResourceId("R.anim.ggee_footer_menu_sub_close"));
+			mAnimFooterMenuClose.setDuration(200);
+			mAnimFooterMenuClose.setAnimationListener(new Animation.AnimationListener() {
 				
 				@Override
 				public void onAnimationStart(Animation animation) {
