@@ -8,8 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.norratro.GgeeSdk;
 import com.norratro.purchase.googlev3.InAppBillingV3DialogCode;
@@ -46,7 +44,7 @@ public final class InAppBillingV3Activity extends PurchaseActivityBase {
 
 	/**
 	 * Restored from "keyIsFirst" and defaults to true. In social mode a false value makes
-	 * runPurchase2 close as cancelled.
+	 * runPurchase close as cancelled.
 	 */
 	private boolean isFirst = true;
 
@@ -102,15 +100,14 @@ public final class InAppBillingV3Activity extends PurchaseActivityBase {
 				// the screen before billing setup.
 				if (getAppId() == null || getAppId().length() == 0) {
 					// appIdが未設定ならIntentから取得する
-					final Intent intent = this.getIntent();
-					final String tmpAppId = intent.getStringExtra("appId");
-					if (tmpAppId == null) {
+					final String intentAppId = this.getIntent().getStringExtra("appId");
+					if (intentAppId == null) {
 						this.finish();
 
 						TrackingUtil.trackEvent("iabv3_create_appid");
 						return;
 					}
-					setAppId(tmpAppId);
+					setAppId(intentAppId);
 				}
 				// The Intent "accessToken" is the user the coins go to; the token held from earlier
 				// is used only when the Intent has none. With none at all the purchase extras'
@@ -275,7 +272,7 @@ public final class InAppBillingV3Activity extends PurchaseActivityBase {
 							dialogId = -1;
 						}
 
-						runPurchase2();
+						runPurchase();
 					}
 				} catch (NullPointerException e) {
 					PurchaseErrorCode
@@ -370,7 +367,7 @@ public final class InAppBillingV3Activity extends PurchaseActivityBase {
 		timerStarted = false;
 	}
 
-	protected void runPurchase2() {
+	protected void runPurchase() {
 		RuntimeLog.v("runPurchase()");
 
 		final Activity activity = this;
@@ -435,23 +432,23 @@ public final class InAppBillingV3Activity extends PurchaseActivityBase {
 	}
 
 	protected void showProgress() {
-		((ProgressBar) findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_progressbar")))
+		findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_progressbar"))
 				.setVisibility(View.VISIBLE);
 
 		//Socialのときはテキストを表示しない
 		if (!isSocial) {
-			((TextView) findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_progressbar_txt")))
+			findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_progressbar_txt"))
 					.setVisibility(View.VISIBLE);
 		}
 	}
 
 	protected void hideProgress() {
-		((ProgressBar) findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_progressbar")))
+		findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_progressbar"))
 				.setVisibility(View.INVISIBLE);
 
 		//Socialのときはテキストを表示しない
 		if (!isSocial) {
-			((TextView) findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_progressbar_txt")))
+			findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_progressbar_txt"))
 					.setVisibility(View.INVISIBLE);
 		}
 	}

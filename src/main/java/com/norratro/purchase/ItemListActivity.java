@@ -85,7 +85,7 @@ public class ItemListActivity extends PurchaseActivityBase implements
 		super.onDestroy();
 
 		// 残高リスナーを解除
-		PurchaseMain.getInstance().setBalanceListener((PurchaseMain.BalanceListener) null);
+		PurchaseMain.getInstance().setBalanceListener(null);
 
 		isActive = false;
 
@@ -160,10 +160,10 @@ public class ItemListActivity extends PurchaseActivityBase implements
 		case RESULT_OK:
 			finish();
 			break;
-		case 1:
+		case RESULT_FINISH_ALL:
 			finish();
 			break;
-		case 2:
+		case RESULT_ERROR:
 			showDialog(1206);
 			break;
 		default:
@@ -184,15 +184,13 @@ public class ItemListActivity extends PurchaseActivityBase implements
 
 		// Icon paths are kept in the same order as items, so index i of both lists describes the
 		// same item.
-		final ArrayList<String> tempList = new ArrayList<String>();
+		final ArrayList<String> iconPaths = new ArrayList<String>();
 		for (final PurchaseItem item : items) {
-			tempList.add(getIconPath(item.getItemCode()));
+			iconPaths.add(getIconPath(item.getItemCode()));
 		}
 
 		final ListView listView = (ListView) findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_list_view"));
-		final ItemListArrayAdapter itemListArrayAdapter = new ItemListArrayAdapter(
-				this, items, tempList);
-		listView.setAdapter(itemListArrayAdapter);
+		listView.setAdapter(new ItemListArrayAdapter(this, items, iconPaths));
 		listView.setOnItemClickListener(this);
 
 		((TextView) findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_balance"))).setText(String
@@ -370,7 +368,7 @@ public class ItemListActivity extends PurchaseActivityBase implements
 		 * Set on the background thread and read in onPostExecute.
 		 */
 		boolean jsonError = false;
-		JsonResponse jsonRequest;
+		JsonResponse jsonResponse;
 
 		@Override
 		protected Object doInBackground(Object[] params) {
@@ -388,10 +386,10 @@ public class ItemListActivity extends PurchaseActivityBase implements
 			String json = itemListJson[0];
 
 			try {
-				jsonRequest = new ItemListJsonResponse(
+				jsonResponse = new ItemListJsonResponse(
 						json);
-				jsonRequest.parse();
-				items = ((ItemListJsonResponse) jsonRequest).getItems();
+				jsonResponse.parse();
+				items = ((ItemListJsonResponse) jsonResponse).getItems();
 
 				if (items == null || items.isEmpty()) {
 					jsonError = true;
