@@ -79,15 +79,14 @@ public class FacebookApiError implements FacebookApiInterface , noProguardInterf
 		RuntimeLog.v( "FacebookApiTicket socialFacebookActivity json: " + json + " flg: " + flg );
 		
 		// ダイアログを用意
-		final Activity finalActivity = activity;
 		// The dialog is built on the UI thread. This method must not itself run on the UI thread,
 		// because the wait below blocks.
 		// The wait handle is made before the dialog is posted, so a signal from the UI thread
 		// always reaches it.
 		mArg = new UtilArgument();
-		finalActivity.runOnUiThread( new Runnable() {
+		activity.runOnUiThread( new Runnable() {
 			public void run() {
-				mDialog = createDialogActivity( finalActivity, json );
+				mDialog = createDialogActivity( activity, json );
 			}
 		});
 		
@@ -104,11 +103,10 @@ public class FacebookApiError implements FacebookApiInterface , noProguardInterf
 		RuntimeLog.v( "FacebookApiTicket socialFacebookInvite json: " + json + " flg: " + flg );
 		
 		// ダイアログを用意
-		final Activity finalActivity = activity;
 		mArg = new UtilArgument();
-		finalActivity.runOnUiThread( new Runnable() {
+		activity.runOnUiThread( new Runnable() {
 			public void run() {
-				mDialog = createDialogInvite( finalActivity, json );
+				mDialog = createDialogInvite( activity, json );
 			}
 		});
 		
@@ -123,11 +121,10 @@ public class FacebookApiError implements FacebookApiInterface , noProguardInterf
 		RuntimeLog.v( "FacebookApiTicket facebookFeedMe json: " + json + " isDaialog: " + isDialog );
 		
 		// ダイアログを用意
-		final Activity finalActivity = activity;
 		mArg = new UtilArgument();
-		finalActivity.runOnUiThread( new Runnable() {
+		activity.runOnUiThread( new Runnable() {
 			public void run() {
-				mDialog = createDialogFeedMe( finalActivity, json );
+				mDialog = createDialogFeedMe( activity, json );
 			}
 		});
 		
@@ -142,11 +139,10 @@ public class FacebookApiError implements FacebookApiInterface , noProguardInterf
 		RuntimeLog.v( "FacebookApiTicket facebookFeedFriend json: " + json + " to: " + to );
 		
 		// ダイアログを用意
-		final Activity finalActivity = activity;
 		mArg = new UtilArgument();
-		finalActivity.runOnUiThread( new Runnable() {
+		activity.runOnUiThread( new Runnable() {
 			public void run() {
-				mDialog = createDialogFeedFriend( finalActivity, json );
+				mDialog = createDialogFeedFriend( activity, json );
 			}
 		});
 		
@@ -160,11 +156,10 @@ public class FacebookApiError implements FacebookApiInterface , noProguardInterf
 	public int facebookApplicationRequest( final Activity activity, final String message, final String to, final int isInstall ) {
 		RuntimeLog.v( "FacebookApiTicket facebookApplicationRequest message: " + message + " to: " + to + " isInstall: " + isInstall );
 		// ダイアログを用意
-		final Activity finalActivity = activity;
 		mArg = new UtilArgument();
-		finalActivity.runOnUiThread( new Runnable() {
+		activity.runOnUiThread( new Runnable() {
 			public void run() {
-				mDialog = createDialogRequest( finalActivity, message );
+				mDialog = createDialogRequest( activity, message );
 			}
 		});
 		

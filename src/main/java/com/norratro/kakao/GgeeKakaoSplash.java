@@ -63,8 +63,8 @@ public class GgeeKakaoSplash extends GgeeTrackBase implements noSdkProguardInter
      * progress shows at 3300. With tokens (2000) these are 2000, 2300, 4300 and 6300.
      */
     private int mSplashTime = TIME_SPLASH_LOGIN;
-    private boolean mIsFinshSplash = false;
-    private volatile boolean mIsVersionCheck = false;
+    private boolean mIsFinishSplash = false;
+    private volatile boolean mIsVersionChecked = false;
     private volatile boolean mIsShowVersionUPDialog = false;
     private boolean mIsPause = false;
     private boolean mIsSplashStart  = false;
@@ -82,8 +82,8 @@ public class GgeeKakaoSplash extends GgeeTrackBase implements noSdkProguardInter
 
         TrackingUtil.trackPageView("kakao_splash");
 
-        mIsFinshSplash = false;
-        mIsVersionCheck = false;
+        mIsFinishSplash = false;
+        mIsVersionChecked = false;
         mIsShowVersionUPDialog = false;
         mIsSplashStart = false;
 
@@ -105,7 +105,7 @@ public class GgeeKakaoSplash extends GgeeTrackBase implements noSdkProguardInter
             startLogin();
         }
 
-        checkAppCheck();
+        checkAppVersion();
     }
 
     @Override
@@ -132,7 +132,7 @@ public class GgeeKakaoSplash extends GgeeTrackBase implements noSdkProguardInter
     }
 
     private boolean initIntent() {
-        boolean isIntent = false;
+        boolean shouldContinue = false;
 
         RuntimeLog.d("" + getIntent());
         // Not the task root and launched with NEW_TASK: this launch only finishes itself and
@@ -151,17 +151,17 @@ public class GgeeKakaoSplash extends GgeeTrackBase implements noSdkProguardInter
             finish();
             startActivity(intent);
         } else {
-            isIntent = true;
+            shouldContinue = true;
         }
 
-        return isIntent;
+        return shouldContinue;
     }
 
     private synchronized void startLogin() {
         RuntimeLog.d("startLogin start");
         // Until the splash time has ended and the version check has finished, this re-posts itself
         // every 500 ms.
-        if (!mIsFinshSplash || !mIsVersionCheck) {
+        if (!mIsFinishSplash || !mIsVersionChecked) {
             mHandler.sendEmptyMessageDelayed(HANDLER_START_LOGIN, 500);
             return;
         }
@@ -193,7 +193,7 @@ public class GgeeKakaoSplash extends GgeeTrackBase implements noSdkProguardInter
     private synchronized void startGame() {
         RuntimeLog.d("startGame start");
         // Same 500 ms polling gate as startLogin.
-        if (!mIsFinshSplash || !mIsVersionCheck) {
+        if (!mIsFinishSplash || !mIsVersionChecked) {
             mHandler.sendEmptyMessageDelayed(HANDLER_START_GAME, 500);
             return;
         }
@@ -251,8 +251,8 @@ public class GgeeKakaoSplash extends GgeeTrackBase implements noSdkProguardInter
         }).start();
     }
 
-    private void checkAppCheck() {
-        // mIsVersionCheck ends up true whether the check passes, fails or throws, so the start
+    private void checkAppVersion() {
+        // mIsVersionChecked ends up true whether the check passes, fails or throws, so the start
         // gates never wait on it forever.
         new Thread(new Runnable() {
             public void run() {
@@ -265,10 +265,10 @@ public class GgeeKakaoSplash extends GgeeTrackBase implements noSdkProguardInter
                     }
                 } catch (Exception e) {
                     RuntimeLog.d("AppVersionCheckDalvik error");
-                    mIsVersionCheck = true;
+                    mIsVersionChecked = true;
                 }
 
-                mIsVersionCheck = true;
+                mIsVersionChecked = true;
                 RuntimeLog.d("Version check ok");
             }
         }).start();
@@ -502,7 +502,7 @@ public class GgeeKakaoSplash extends GgeeTrackBase implements noSdkProguardInter
                     visibleProgress();
                     break;
                 case HANDLER_FINISH_SPLASH: //スプラッシュの時間が終了
-                    mIsFinshSplash = true;
+                    mIsFinishSplash = true;
                     // The progress bar appears only if neither the login screen nor the game has
                     // started within another mSplashTime.
                     mHandler.sendEmptyMessageDelayed(HANDLER_VISIBLE_PROGRESS, mSplashTime);

@@ -69,13 +69,13 @@ public class GgeeNetworkResult implements noSdkProguardInterface {
         return mJsonErrorCode;
     }
 
-    public void setResultJson(WebApiImpl.ApiResult r){
-        mHttpResponseCode = r.getHttpResponseCode();
-        mJsonStr = r.getResponseString();
-        mJsonErrorCode = r.getJsonErrorCode();
+    public void setResultJson(WebApiImpl.ApiResult apiResult){
+        mHttpResponseCode = apiResult.getHttpResponseCode();
+        mJsonStr = apiResult.getResponseString();
+        mJsonErrorCode = apiResult.getJsonErrorCode();
         // Client errors and unrecognised HTTP codes share the "HTTP ERROR:" prefix. Only server
         // errors get their own text. A code not listed here leaves the previous text in place.
-        switch( r.getResultCode() ) {
+        switch( apiResult.getResultCode() ) {
         case RESULT_OK:
             mResult = "OK";
             break;

@@ -25,7 +25,7 @@ import org.json.JSONException;
 public class OAuthRequestToken {
     private String consumerKey;
     private Context context;
-    private GgeeNetworkResult result;
+    private GgeeNetworkResult networkResult;
     private String appId;
 
     /**
@@ -56,7 +56,7 @@ public class OAuthRequestToken {
         // On the main thread, API 11 and later throw NetworkOnMainThreadException. Older releases
         // get "" and no request is made.
         if (Looper.getMainLooper().getThread().equals(Thread.currentThread())) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 throw new NetworkOnMainThreadException();
             } else {
                 return outRequestToken;
@@ -64,12 +64,13 @@ public class OAuthRequestToken {
         }
         
         {
-            String requstUrl = ServerEnvironment.getApiBaseUrl() + "game/1.0.0/api/oAuth.getRequestToken" ;
-            OAuthRequestTokenRequest request = new OAuthRequestTokenRequest(context, requstUrl, consumerKey, true, appId);
-            RuntimeLog.d("URL:"+requstUrl);
+            String requestUrl = ServerEnvironment.getApiBaseUrl() + "game/1.0.0/api/oAuth.getRequestToken" ;
+            OAuthRequestTokenRequest request = new OAuthRequestTokenRequest(context, requestUrl, consumerKey, true, appId);
+            RuntimeLog.d("URL:"+requestUrl);
 
             // Starts as RESULT_OK. Every error path below overwrites the code, keeps the result in
-            // this.result and throws, so a returned token always comes from a successful parse.
+            // this.networkResult and throws, so a returned token always comes from a successful
+            // parse.
             WebApiImpl.ApiResult result = new WebApiImpl.ApiResult();
             result.setResultCode(WebApiImpl.WebApiImplResultCode.RESULT_OK);
 
@@ -80,15 +81,14 @@ public class OAuthRequestToken {
                 if(!isNetworkConnected()) {
                     result.setResultCode(WebApiImpl.WebApiImplResultCode.NETWORK_NOT_CONNECTED);
                     RuntimeLog.d("WebAPIoAuthGetRequestToken(): result code= " + result.getResultCode());
-                    this.result = new GgeeNetworkResult(result);
-                    throw new GgeeNetworkException(this.result);
+                    this.networkResult = new GgeeNetworkResult(result);
+                    throw new GgeeNetworkException(this.networkResult);
                 }
 
                 WebApiRequestBase.WebApiResultCode resultCode = request.request();
 
-                int httpRespCode = request.getHttpResponseCode();
                 // The HTTP code is recorded even on failure so the thrown result still reports it.
-                result.setHttpResponseCode(httpRespCode);
+                result.setHttpResponseCode(request.getHttpResponseCode());
 
                 RuntimeLog.d("WebAPIoAuthGetRequestToken(): http response code= " + result.getHttpResponseCode());
 
@@ -106,8 +106,8 @@ public class OAuthRequestToken {
                         if( result.getResponse().isSuccess() != true ) {
                             result.setResultCode(WebApiImpl.WebApiImplResultCode.JSON_RESULT_ERROR);
                             result.setJsonErrorCode(result.getResponse().getErrorCode());
-                            this.result = new GgeeNetworkResult(result);
-                            throw new GgeeNetworkException(this.result);
+                            this.networkResult = new GgeeNetworkResult(result);
+                            throw new GgeeNetworkException(this.networkResult);
                         } else {
                             // リクエストトークンの取得
                             result.getResponse().parse();
@@ -116,8 +116,8 @@ public class OAuthRequestToken {
                         // Reached for unparsable JSON, or for a success reply without a
                         // "requestToken" field.
                         result.setResultCode(WebApiImpl.WebApiImplResultCode.JSON_ERROR_OTHERS);
-                        this.result = new GgeeNetworkResult(result);
-                        throw new GgeeNetworkException(this.result);
+                        this.networkResult = new GgeeNetworkResult(result);
+                        throw new GgeeNetworkException(this.networkResult);
                     }
                     RuntimeLog.d("WebAPIoAuthGetRequestToken(): result code= " + result.getResultCode());
                     outRequestToken = ((RequestTokenResponse)result.getResponse()).getToken();
@@ -125,8 +125,8 @@ public class OAuthRequestToken {
 
                 default :
                     result.setResultCode(toApiResultCode(resultCode));
-                    this.result = new GgeeNetworkResult(result);
-                    throw new GgeeNetworkException(this.result);
+                    this.networkResult = new GgeeNetworkResult(result);
+                    throw new GgeeNetworkException(this.networkResult);
                 }
             } while(false);
         }
@@ -143,10 +143,10 @@ public class OAuthRequestToken {
      * Maps request codes to the WebApiImpl codes. A 304 counts as another HTTP response code.
      * File, session key and unknown codes all become OTHER_ERROR.
      */
-    private static WebApiImpl.WebApiImplResultCode toApiResultCode(WebApiRequestBase.WebApiResultCode r) {
+    private static WebApiImpl.WebApiImplResultCode toApiResultCode(WebApiRequestBase.WebApiResultCode requestResultCode) {
 
         WebApiImpl.WebApiImplResultCode resultCode;
-        switch( r ) {
+        switch( requestResultCode ) {
         case RESULT_OK:
             resultCode = WebApiImpl.WebApiImplResultCode.RESULT_OK;
             break;

@@ -53,8 +53,8 @@ public class AcceptMigrationTokenWebViewClient extends GgeeGameWebViewClient
 					// Only the first "token" pair is reported. "a=1&token=xyz" gives
 					// onComplete("xyz"). A value containing '=' splits into more than two items
 					// and is skipped.
-					for( String rSwipe : query ){
-						String[] item = rSwipe.split( "=" );
+					for( String pair : query ){
+						String[] item = pair.split( "=" );
 						if( 2 == item.length ){
 							if( item[ 0 ].equals( "token" ) ){
 								acceptMigrationTokenListener.onComplete( item[ 1 ] );

@@ -23,22 +23,22 @@ public class GgeeUtils {
 		
 		// 再起動アプリのクラス名を取得
 		String className = "";
-		Intent childIntent = new Intent( Intent.ACTION_MAIN, null );
-		childIntent.addCategory( Intent.CATEGORY_LAUNCHER );
+		Intent restartIntent = new Intent( Intent.ACTION_MAIN, null );
+		restartIntent.addCategory( Intent.CATEGORY_LAUNCHER );
 		// The first launcher activity of this package is used. If none is found, className stays
 		// empty.
-		List<ResolveInfo> mApps = activity.getPackageManager().queryIntentActivities( childIntent, 0 );
-		for( ResolveInfo info : mApps ){
+		List<ResolveInfo> launcherActivities = activity.getPackageManager().queryIntentActivities( restartIntent, 0 );
+		for( ResolveInfo info : launcherActivities ){
 			if( info.activityInfo.packageName.equals( activity.getPackageName() ) ){
 				className = info.activityInfo.name;
 				break;
 			}
 		}
 		// 再起動アプリのパッケージ名、クラス名を設定
-		childIntent.setClassName( activity, className );
+		restartIntent.setClassName( activity, className );
 		
 		// 再起動アプリの起動
-		activity.startActivity( childIntent );
+		activity.startActivity( restartIntent );
 		// Finishing after startActivity leaves only the newly started instance running.
 		activity.finish();
 	}

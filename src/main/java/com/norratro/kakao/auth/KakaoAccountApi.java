@@ -124,9 +124,9 @@ public final class KakaoAccountApi {
         // 파라미터 설정
         Map<String, String> param = new HashMap<String, String>();
         param.put("externalUserNo", externalUserNo);
-        String resignUrl = ServiceManager.getInstance().getServerAddress() + "api/kakao/"+
+        String userIdUrl = ServiceManager.getInstance().getServerAddress() + "api/kakao/"+
                 ServiceManager.getInstance().getAppId();
-        String result = postForm(context, resignUrl, param);
+        String result = postForm(context, userIdUrl, param);
         
         String retValue = "";
         try {
@@ -214,8 +214,8 @@ public final class KakaoAccountApi {
             httpUtil.setNetworkType(-1);
             httpUtil.setContext(context);
             httpUtil.setTimeouts(5000, 10000);
-            int initRet = httpUtil.init(url, 0, 2, 0);
-            if (initRet != 0) {
+            int initRet = httpUtil.init(url, 0, HttpUtil.METHOD_POST, 0);
+            if (initRet != HttpUtil.INIT_OK) {
                 RuntimeLog.d("httpUtil init error");
                 return responseContent;
             }
@@ -231,12 +231,10 @@ public final class KakaoAccountApi {
             
             httpUtil.execute();
             if (httpUtil.getResponseCode() / 100 == 2) {
-                byte[] buf;
                 ByteArrayOutputStream resultBytes = new ByteArrayOutputStream();
                 // Reads the body block by block until nothing remains.
                 while (httpUtil.available() > 0) {
-                    buf = httpUtil.readBlock();
-                    resultBytes.write(buf);
+                    resultBytes.write(httpUtil.readBlock());
                     httpUtil.nextBlock();
                 }
                 responseContent = new String(resultBytes.toByteArray(), "UTF-8");
