@@ -93,13 +93,13 @@ public final class FooterRoutes {
 	 * the word of the button's or item's page on it; 404 for an unknown thing.
 	 */
 	private static PlatformServer.Reply image(PlatformServer.Request q) throws Exception {
-		String[] name = q.path().substring(q.path().lastIndexOf('/') + 1).replace(".png", "").split("-");
-		Integer colour = COLOURS.get(name[0]);
+		String[] nameParts = q.path().substring(q.path().lastIndexOf('/') + 1).replace(".png", "").split("-");
+		Integer colour = COLOURS.get(nameParts[0]);
 		if (colour == null) {
-			return PlatformServer.Reply.text(404, "no image " + name[0]);
+			return PlatformServer.Reply.text(404, "no image " + nameParts[0]);
 		}
 		Color fill = new Color(colour);
-		String state = name.length > 1 ? name[1] : "released";
+		String state = nameParts.length > 1 ? nameParts[1] : "released";
 		if (state.equals("pressed")) {
 			fill = shade(fill, 0.6f);
 		} else if (state.equals("highlight")) {
@@ -107,7 +107,7 @@ public final class FooterRoutes {
 		} else if (state.equals("openedPressed")) {
 			fill = shade(fill, 0.35f);
 		}
-		String word = WORDS.get(name[0]);
+		String word = WORDS.get(nameParts[0]);
 		BufferedImage image = new BufferedImage(word == null ? 8 : 48, word == null ? 8 : 36, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
 		g.setColor(fill);

@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -127,8 +126,7 @@ public final class PlatformServer {
 				exchange.getResponseHeaders().set("Content-Type", reply.type);
 				exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
 				if (reply.body.length > 0) {
-					OutputStream out = exchange.getResponseBody();
-					out.write(reply.body);
+					exchange.getResponseBody().write(reply.body);
 				}
 			} catch (Exception e) {
 				log("error on " + path + ": " + e);

@@ -71,7 +71,7 @@ public class GgeeKakaoSplashTest {
 
     private AlertDialog runUntilDialog() throws InterruptedException {
         runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private String string(String name) {

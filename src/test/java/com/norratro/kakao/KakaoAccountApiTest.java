@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.webkit.CookieManager;
 
 import com.kakao.api.Kakao;
@@ -47,8 +48,7 @@ public class KakaoAccountApiTest {
 
     @Test
     public void userAttributeUrlJoinsUserNumber() throws Exception {
-        JSONObject reply = login();
-        String userNo = reply.getString("appUserNo");
+        String userNo = login().getString("appUserNo");
         assertEquals(userNo, KakaoUserStore.getInstance().getAppUserNo());
         assertTrue(KakaoUserStore.getInstance().getUserAttributeUrl().endsWith("/user/attribute?app_user_no=" + userNo));
 
@@ -73,7 +73,7 @@ public class KakaoAccountApiTest {
         assertTrue(plain, plain.contains("=" + hashed));
         assertFalse(plain, plain.contains(sessionId));
         assertFalse(plain, plain.contains("service_id"));
-        String saved = mApp.getSharedPreferences("ggee_session", 0).getString("session_cookie", "");
+        String saved = mApp.getSharedPreferences("ggee_session", Context.MODE_PRIVATE).getString("session_cookie", "");
         assertTrue(saved, saved.endsWith("=" + sessionId + "; Secure"));
     }
 

@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ProgressBar;
 
 import com.norratro.GgeeSdk;
 import com.norratro.platform.PlatformServer;
@@ -66,7 +65,7 @@ public class SNSViewTest {
 					mEvents.add(method.getName() + (args == null ? "" : ":" + args[0]));
 					return null;
 				});
-		mSns.init(mActivity, listener, (ProgressBar) view("ggee_game_menu_progressbar"), new WebView(mActivity));
+		mSns.init(mActivity, listener, view("ggee_game_menu_progressbar"), new WebView(mActivity));
 		// Focus comes before the data: the view measures the footer and hides it, then the data
 		// builds the footer and opens it.
 		controller.windowFocusChanged(true);
@@ -227,9 +226,8 @@ public class SNSViewTest {
 		menu.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
-	@SuppressWarnings("unchecked")
 	private <T extends View> T view(String name) {
-		return (T) mActivity.findViewById(GgeeSdk.getInstance().getResourceId("R.id." + name));
+		return mActivity.findViewById(GgeeSdk.getInstance().getResourceId("R.id." + name));
 	}
 
 	private FooterButton button(String name) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +56,7 @@ public class AcceptMigrationTokenWebViewClientTest {
 	public void failedPageShowsTheShippedErrorPage() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		WebView webView = new WebView(context);
-		client(true).onReceivedError(webView, -2, "host lookup", "http://127.0.0.1:18573/game");
+		client(true).onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "host lookup", "http://127.0.0.1:18573/game");
 		String page = "file:///android_asset/ggee/jacket/en/view/error_nobutton.html";
 		assertEquals(page, shadowOf(webView).getLastLoadedUrl());
 		InputStream in = context.getAssets().open("ggee/jacket/en/view/error_nobutton.html");

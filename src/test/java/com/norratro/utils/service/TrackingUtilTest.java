@@ -85,8 +85,8 @@ public class TrackingUtilTest {
     private static List<String> report(Consumer<ITracker> feed) {
         final List<String> out = new ArrayList<String>();
         feed.accept((ITracker) Proxy.newProxyInstance(ITracker.class.getClassLoader(),
-                new Class<?>[] { ITracker.class }, (p, m, a) -> {
-                    out.add(m.getName() + Arrays.toString(a));
+                new Class<?>[] { ITracker.class }, (proxy, method, args) -> {
+                    out.add(method.getName() + Arrays.toString(args));
                     return null;
                 }));
         return out;
