@@ -39,7 +39,7 @@ public final class TrackingUtil {
     static final String TAG_PREFIX_GLOBAL = "global.";
     static final String TAG_PREFIX_VER    = "/v2/";
     static final String ACTION_USER_PREFIX = "user/";
-    static final String ACTION_EVENT_LAUNTCH = "launch";
+    static final String ACTION_EVENT_LAUNCH = "launch";
     static final String ACTION_EVENT_INITIAL = "initial";
     private static final String ACTION_FIRST   = "first";
     private static final String ACTION_DAILY   = "daily";
@@ -558,7 +558,7 @@ public final class TrackingUtil {
                 for (final ITracker tv : mTrackers) {
                     if (tv instanceof TrackerActivityHooks) {
                         if (((TrackerActivityHooks)tv).isLaunchGame()) {
-                            tv.trackEvent(ACTION_EVENT_LAUNTCH);
+                            tv.trackEvent(ACTION_EVENT_LAUNCH);
                         }
                     }
                 }
